@@ -37,7 +37,7 @@ public class BigNode extends Fragment {
     private TextView tvGraphImage;
     private TextView tvPingButton;
     private TextView tvFadeView;
-    private NodeMarquee mSubFragmentMarquee;
+    private SystemMarquee mSubFragmentMarquee;
 
     private LinearLayout llBigNodeImage;
 
@@ -367,7 +367,7 @@ public class BigNode extends Fragment {
     private void addMarquee() {
         // Guards against adding a second marquee child fragment if the view is created again.
         if (mSubFragmentMarquee == null) {
-            mSubFragmentMarquee = new NodeMarquee();
+            mSubFragmentMarquee = new SystemMarquee();
             getChildFragmentManager().beginTransaction().add(R.id.framebignode, mSubFragmentMarquee, "NodeMarquee").commit();
         }
     }

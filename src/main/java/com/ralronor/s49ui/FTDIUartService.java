@@ -299,8 +299,9 @@ public class FTDIUartService extends Service {
 	            // Only one read thread is started while the flag is set.
 	            if(!bReadThreadGoing) {
 	                read_thread = new ReadThread();
-	                read_thread.start();
+	                // Set before start, or the new thread may find it false and end at once.
 	                bReadThreadGoing = true;
+	                read_thread.start();
 	            }
 	            
 	            formatMessage = String.format("connected to device %d",tmpProtNumber);

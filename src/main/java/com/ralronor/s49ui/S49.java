@@ -343,8 +343,8 @@ public class S49 extends AppCompatActivity
                     // existing device, so install the EIM data
                     s49temp.fromByteArray(bytes);
                     // ping bits are not returned for the EIM command, so mark the device
-                    // as pinging while a ping is outstanding
-                    s49temp.setPinging(pingModBusAddress != -1);
+                    // as pinging while its own ping is outstanding
+                    s49temp.setPinging(pingModBusAddress == slaveaddress);
                     s49temp.setGraphing(mStatusGraphFrag.isUnitGraphing(slaveaddress));
 
                     // device is definitely not pending if we have a DEVICE_DATA msg

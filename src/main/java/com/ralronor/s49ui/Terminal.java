@@ -997,7 +997,7 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 			tvISENSECNT.setText(safeFormat(tvISENSECNT, (int)(device.getISENSECNT() & MASK16BIT)));
 			tvADC1TCCNT.setText(safeFormat(tvADC1TCCNT, (int)(device.getADC1TCCNT() & MASK16BIT)));
 			tvADC2TCCNT.setText(safeFormat(tvADC2TCCNT, (int)(device.getADC2TCCNT() & MASK16BIT)));
-			tvADC1TSCNT.setText(safeFormat(tvADC1TSCNT, (int)(device.getADC2TSCNT() & MASK16BIT)));
+			tvADC1TSCNT.setText(safeFormat(tvADC1TSCNT, (int)(device.getADC1TSCNT() & MASK16BIT)));
 			tvADC2TSCNT.setText(safeFormat(tvADC2TSCNT, (int)(device.getADC2TSCNT() & MASK16BIT)));
 			tvJACKETID.setText(safeFormat(tvJACKETID, (int)(device.getJACKETID() & MASK16BIT)));
 			tvJACKETIDCNT.setText(safeFormat(tvJACKETIDCNT, (int)(device.getJACKETIDCNT() & MASK16BIT)));
@@ -1619,7 +1619,7 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
     	configureRegisterView(LTA, tvLTA, 25, LTA_MINIMUM, LTA_MAXIMUM, 0, temfmt);
     	
     	configureRegisterView(TMUString, tvTMU, 26, temperatureOptions, new int[]{0,1}, 2, intfmt);
-    	configureRegisterView(CMSString, tvCMS, 25, CMSOptions, new int[]{CMS_HYST_OPTION, CMS_PID_OPTION}, -1, intfmt);
+    	configureRegisterView(CMSString, tvCMS, 27, CMSOptions, new int[]{CMS_HYST_OPTION, CMS_PID_OPTION}, -1, intfmt);
     	
     	configureRegisterView(HYSString, tvHYS, 28, HYS_MINIMUM, HYS_MAXIMUM, 1, intfmt);
     	configureRegisterView(KPString, tvKP, 29, KP_MINIMUM, KP_MAXIMUM, 2, intfmt);

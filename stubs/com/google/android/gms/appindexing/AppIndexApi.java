@@ -1,0 +1,12 @@
+/*
+ * Plain stand-in for Google's App Indexing API (a Google service): reaches no server.
+ */
+package com.google.android.gms.appindexing;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public interface AppIndexApi {
+    void start(GoogleApiClient client, Action action);
+
+    void end(GoogleApiClient client, Action action);
+}

@@ -1,0 +1,31 @@
+/*
+ * Plain stand-in for Google Play services' GoogleApiClient (a Google service that is not rebuilt):
+ * it reaches no server and records nothing.
+ */
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+
+public class GoogleApiClient {
+    private GoogleApiClient() {
+    }
+
+    public void connect() {
+    }
+
+    public void disconnect() {
+    }
+
+    public static class Builder {
+        public Builder(Context context) {
+        }
+
+        public Builder addApi(Api api) {
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient();
+        }
+    }
+}
