@@ -166,12 +166,13 @@ public class FirmwareUpdate extends Fragment {
                 String filename = tvFilename.getText().toString();
                 File file = new File(filename);
                 // If the text is not an existing path, it is read as a URI instead. A URI syntax
-                // error keeps the first File, so the check below reports the file as missing.
+                // error, or a URI that is no file: URI, keeps the first File, so the check below
+                // reports the file as missing.
                 if (!file.exists()) {
                     try {
                         URI uri = new URI(filename);
                         file = new File(uri);
-                    } catch (URISyntaxException e) {
+                    } catch (URISyntaxException | IllegalArgumentException e) {
                     }
                 }
 

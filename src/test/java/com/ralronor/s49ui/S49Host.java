@@ -87,10 +87,26 @@ final class S49Host implements AutoCloseable {
     /** A long press on "Devices" with no adapter: the 24 demo devices fill the list. */
     void enterDemoMode() {
         activity.findViewById(R.id.deviceLabel).performLongClick();
-        if (!runUntil(() -> activity.findDeviceByModbusAddress(24) != null, 10_000)) {
+        android.widget.GridView grid = activity.findViewById(R.id.bigListGrid);
+        // the demo task fills the list on a background thread: let it finish first
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (!runUntil(() -> grid.getAdapter().getCount() == 24, 10_000)) {
             throw new AssertionError("demo devices did not arrive");
         }
         run(1500);
+    }
+
+    /** Runs until the rescan is over and the network field shows the network as found. */
+    void awaitScan() {
+        android.widget.TextView network = activity.findViewById(R.id.page1Click);
+        String ok = activity.getString(R.string.s49networkmsg);
+        if (!runUntil(() -> ok.contentEquals(network.getText()), 90_000)) {
+            throw new AssertionError("no network after the scan: " + network.getText());
+        }
     }
 
     /** Lets the app run for the given real time, the main looper's clock following. */
