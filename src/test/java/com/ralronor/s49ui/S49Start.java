@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Starts S49 on its host (README: mvn -q test -Dtest=S49Start). Settings: -Ds49.seconds=N (how
@@ -23,7 +25,7 @@ import java.io.File;
 public class S49Start {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         long seconds = Long.parseLong(System.getProperty("s49.seconds", "10"));
         try (S49Host host = S49Host.start()) {
             host.run(seconds * 1000);
@@ -35,7 +37,10 @@ public class S49Start {
             }
             File log = ReflectionHelpers.getStaticField(FileLogger.class, "logFile");
             FileLogger.flush();
-            System.out.println("log: " + log.getAbsolutePath());
+            // the host's storage goes when the run ends: keep a copy of the log
+            File copy = new File("target", log.getName());
+            Files.copy(log.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("log: " + log.getAbsolutePath() + " (kept as " + copy.getAbsolutePath() + ")");
         }
     }
 

@@ -44,7 +44,11 @@ public class TerminalTest {
 
     @Test
     public void selectEditAndBroadcastReachTheBus() throws Exception {
-        try (FakeBus bus = new FakeBus(new FakeBus.Device(1, "Oven", 235, 1), new FakeBus.Device(2, "Pump", 410, 2));
+        FakeBus.Device pump = new FakeBus.Device(2, "Pump", 410, 2);
+        pump.registers[27] = 3;
+        pump.registers[133] = 111;
+        pump.registers[134] = 222;
+        try (FakeBus bus = new FakeBus(new FakeBus.Device(1, "Oven", 235, 1), pump);
              S49Host host = S49Host.onBus(bus)) {
             host.awaitScan();
             View page = open(host);
@@ -55,6 +59,11 @@ public class TerminalTest {
             assertEquals("2", text(page, R.id.MDA_reg_value));
             assertEquals("41.0\u00b0", text(page, R.id.TADJ2_reg_value));
             assertEquals("0x123", text(page, R.id.PSWW_reg_value));
+            assertEquals("111", text(page, R.id.ADC1_TS_CNT_reg_value));
+            assertEquals("222", text(page, R.id.ADC2_TS_CNT_reg_value));
+            assertEquals("PID", ((Spinner) page.findViewById(R.id.CMS_reg_value)).getSelectedItem());
+            assertTrue(host.runUntil(() -> bus.wrote(2, 27, 3), 5_000));
+            assertFalse(bus.wrote(2, 25, 3));
 
             TextView sla = page.findViewById(R.id.SLA_reg_value);
             assertTrue(sla.isEnabled());
