@@ -2,7 +2,6 @@ package com.ralronor.s49ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +188,5 @@ public class S49AppTest {
         File log = new File(s49.getFilesDir(), "S49log.txt");
         String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("I/") && text.contains("onResume"));
-        assertNotNull(text);
     }
 }
