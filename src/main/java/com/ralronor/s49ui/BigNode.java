@@ -157,7 +157,14 @@ public class BigNode extends Fragment {
                     }
                     else if (mS49device != null) {
                         // displayed values carry a decimal and units, e.g. "25.0 \u2103"
-                        tint = Math.round(Float.parseFloat(value.replace("\u2103", "").replace("\u2109","").trim()));
+                        // A comma decimal separator, as the device locale may show it, reads as a
+                        // dot. Text that is no number is refused and nothing is sent.
+                        try {
+                            tint = Math.round(Float.parseFloat(value.replace("\u2103", "").replace("\u2109","").replace(',', '.').trim()));
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getContext(), "The value '" + value + "' must be a number", Toast.LENGTH_LONG).show();
+                            tint = mS49device.getCST();
+                        }
                         // The device is updated only when the rounded value differs from what it
                         // holds. Refocusing without a change sends nothing.
                         if (!tint.equals(mS49device.getCST())) {
@@ -216,7 +223,12 @@ public class BigNode extends Fragment {
                     else if (mS49device != null) {
                         // LTA and HTA text carries a leading delta sign as well as the units, so
                         // all three are stripped before parsing, e.g. "Δ 2.0 ℃" gives 2.
-                        tint = Math.round(Float.parseFloat(value.replace("\u0394", "").replace("\u2103", "").replace("\u2109","").trim()));
+                        try {
+                            tint = Math.round(Float.parseFloat(value.replace("\u0394", "").replace("\u2103", "").replace("\u2109","").replace(',', '.').trim()));
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getContext(), "The value '" + value + "' must be a number", Toast.LENGTH_LONG).show();
+                            tint = mS49device.getLTA();
+                        }
                         if (!tint.equals(mS49device.getLTA())) {
                             mS49device.setLTA(tint);
                             value = String.format("%3.1f", (float) tint);
@@ -265,7 +277,12 @@ public class BigNode extends Fragment {
                     if ((value.equals("NA")) || (value.equals("")) || (value == null)) {
                     }
                     else if (mS49device != null) {
-                        tint = Math.round(Float.parseFloat(value.replace("\u0394", "").replace("\u2103", "").replace("\u2109","").trim()));
+                        try {
+                            tint = Math.round(Float.parseFloat(value.replace("\u0394", "").replace("\u2103", "").replace("\u2109","").replace(',', '.').trim()));
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getContext(), "The value '" + value + "' must be a number", Toast.LENGTH_LONG).show();
+                            tint = mS49device.getHTA();
+                        }
                         if (!tint.equals(mS49device.getHTA())) {
                             mS49device.setHTA(tint);
                             value = String.format("%3.1f", (float) tint);
@@ -360,12 +377,16 @@ public class BigNode extends Fragment {
     public void hideSoftKeyboard(Activity activity) {
         InputMethodManager inputMethodManager = (InputMethodManager)
                 activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        // The field has just dropped focus, so no view may hold it: the window's token is used.
+        inputMethodManager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 
 
     private void addMarquee() {
         // Guards against adding a second marquee child fragment if the view is created again.
+        // A recreated fragment gets its child back from the child manager.
+        if (mSubFragmentMarquee == null)
+            mSubFragmentMarquee = (SystemMarquee) getChildFragmentManager().findFragmentByTag("NodeMarquee");
         if (mSubFragmentMarquee == null) {
             mSubFragmentMarquee = new SystemMarquee();
             getChildFragmentManager().beginTransaction().add(R.id.framebignode, mSubFragmentMarquee, "NodeMarquee").commit();

@@ -30,7 +30,7 @@ public class FTDIUartService extends Service {
     char[] readDataToText;
     public ReadThread read_thread;
     public int iavailable = 0;
-    public boolean bReadThreadGoing = false;
+    public volatile boolean bReadThreadGoing = false;
     
     private int baudRate;    /* baud rate */
     private byte stopBit;    /* 1:1stop bits, 2:2 stop bits */
@@ -105,9 +105,9 @@ public class FTDIUartService extends Service {
             final long sleepIfActive = 8;
             final long sleepIfInactive = 100;
             
-            // The loop ends when disconnectFunction clears bReadThreadGoing, or on the first
-            // exception from the device.
-            while (bReadThreadGoing) {
+            // The loop ends when disconnectFunction clears bReadThreadGoing, when a newer read
+            // thread has taken over, or on the first exception from the device.
+            while (bReadThreadGoing && read_thread == this) {
                 
                 // Polls every 8 ms while a transaction is active and every 100 ms otherwise.
                 long sleepTime = UARTData.isTransactionActive() ? sleepIfActive : sleepIfInactive;
@@ -137,15 +137,15 @@ public class FTDIUartService extends Service {
                             if (iReadLength != iavailable)
                             	FileLogger.appendLog(false, "!!! Expected to read: " + iavailable + " but received: " + iReadLength);
 
-                            // One char per received byte, so the String length equals the byte
-                            // count.
-                            for (int i = 0; i < iavailable; i++) {
-                            	readDataToText[i] = (char) readData[i];
+                            // One char per received byte, 0 to 255, so the String length
+                            // equals the count of bytes actually read.
+                            for (int i = 0; i < iReadLength; i++) {
+                            	readDataToText[i] = (char) (readData[i] & 0xFF);
                             }
-                            String msgString = new String(readDataToText, 0, iavailable);
+                            String msgString = new String(readDataToText, 0, iReadLength);
                    
                             if (FileLogger.DEBUG) {
-                            	FileLogger.appendLog(true, "Read " + iavailable + " :: " + FileLogger.bytesToHex(msgString));
+                            	FileLogger.appendLog(true, "Read " + iReadLength + " :: " + FileLogger.bytesToHex(msgString));
                             }
                             
                             
@@ -160,8 +160,10 @@ public class FTDIUartService extends Service {
             } 
             FileLogger.appendLog(false, "FTDI ReadThread TERMINATING  ");
             // Cleared here too, so a later connectFunction sees no running thread and starts a new
-            // one.
-            bReadThreadGoing = false;
+            // one; a thread that a newer one replaced leaves the flag to that one.
+            if (read_thread == this) {
+                bReadThreadGoing = false;
+            }
         }
     }
 

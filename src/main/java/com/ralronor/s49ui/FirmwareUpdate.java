@@ -267,8 +267,9 @@ public class FirmwareUpdate extends Fragment {
         InputMethodManager inputMethodManager = (InputMethodManager)
                 activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 
+        // The field has just dropped focus, so no view may hold it: the window's token is used.
         inputMethodManager.hideSoftInputFromWindow(
-                activity.getCurrentFocus().getWindowToken(), 0);
+                activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 
 

@@ -220,6 +220,13 @@ public class Graph extends Fragment {
 			// just added.
 			i = listGraphSeriestoModbus.indexOf(modBusAddress);
 			i = i % this.graphColors.length;
+			// A removed line frees its colour: the first colour no line has is taken, if any.
+			for (int c = this.graphColors.length - 1; c >= 0; c--) {
+				boolean used = false;
+				for (int r = 0; r < this.mRenderer.getSeriesRendererCount(); r++)
+					used |= this.mRenderer.getSeriesRendererAt(r).getColor() == Color.parseColor(this.graphColors[c]);
+				if (!used) i = c;
+			}
 			renderer.setColor(Color.parseColor(this.graphColors[i]));
 			this.mRenderer.addSeriesRenderer(renderer);
 		}
@@ -236,10 +243,14 @@ public class Graph extends Fragment {
 		if (i != -1) {
 			// i is an int, so this removes by index, not by value.
 			listGraphSeriestoModbus.remove(i); //Removes modBusAddress;
-			this.mTemperatureSeries.removeSeries(i);
-			// The renderer is fetched by index before its removal, while i still points at it.
-			SimpleSeriesRenderer renderer = this.mRenderer.getSeriesRendererAt(i);
-			this.mRenderer.removeSeriesRenderer(renderer);
+			// Held while the series goes, so that a background task walking the dataset never
+			// sees it half removed.
+			synchronized (this.mTemperatureSeries) {
+				this.mTemperatureSeries.removeSeries(i);
+				// The renderer is fetched by index before its removal, while i still points at it.
+				SimpleSeriesRenderer renderer = this.mRenderer.getSeriesRendererAt(i);
+				this.mRenderer.removeSeriesRenderer(renderer);
+			}
 			resetAxisMinMax();
 		}
 		if (listGraphSeriestoModbus.size() == 0) {
@@ -323,32 +334,36 @@ public class Graph extends Fragment {
             Double localMaxYvalue = -java.lang.Double.MAX_VALUE;
 
             // Need to iterate through all of the TimeSeries to find the values with minX < time < maxX
+            // The dataset is held, so the UI thread can not remove a series in between.
 
-            for (int i=0; i < localTemperatureSeries.getSeriesCount(); i++) {
-                TimeSeries tempSeries = (TimeSeries) localTemperatureSeries.getSeriesAt(i);
-                // Only points inside the window count toward the Y range.
-                SortedMap<Double,Double> map = tempSeries.getRange(xStartDate.getTime(), xStopDate.getTime(), false);
-                Collection<Double> c = map.values();
-                Iterator<Double> itr = c.iterator();
-                while (itr.hasNext()) {
-                    double tDouble = itr.next();
-                    localMinYvalue = Math.min(tDouble, localMinYvalue);
-                    localMaxYvalue = Math.max(tDouble, localMaxYvalue);
+            synchronized (localTemperatureSeries) {
+                for (int i=0; i < localTemperatureSeries.getSeriesCount(); i++) {
+                    TimeSeries tempSeries = (TimeSeries) localTemperatureSeries.getSeriesAt(i);
+                    // Only points inside the window count toward the Y range.
+                    SortedMap<Double,Double> map = tempSeries.getRange(xStartDate.getTime(), xStopDate.getTime(), false);
+                    Collection<Double> c = map.values();
+                    Iterator<Double> itr = c.iterator();
+                    while (itr.hasNext()) {
+                        double tDouble = itr.next();
+                        localMinYvalue = Math.min(tDouble, localMinYvalue);
+                        localMaxYvalue = Math.max(tDouble, localMaxYvalue);
+                    }
                 }
             }
 
             // Now set y-axis
             Double averageY = (localMaxYvalue + localMinYvalue) / 2;
-            // A spread under 5 gets a 6-unit axis from int(average - 2). For example, 20.3 to 22.1
-            // averages 21.2 and gives 19 to 25. A spread under 10 gets an 11-unit axis from
-            // int(average - 4). Wider data is padded by 1 on each side.
+            // A spread under 5 gets a 6-unit axis from average - 2, or from the lowest value when
+            // that is lower, rounded down. For example, 20.3 to 22.1 averages 21.2 and gives 19 to
+            // 25, and 10.9 to 15.8 gives 10 to 16. A spread under 10 gets an 11-unit axis from
+            // average - 4 in the same way. Wider data is padded by 1 on each side.
             if ((localMaxYvalue - localMinYvalue) < 5) {
-                int lowerYvalueInt = (int) (averageY - 2);
+                int lowerYvalueInt = (int) Math.floor(Math.min(averageY - 2, localMinYvalue));
                 localRenderer.setYAxisMin(lowerYvalueInt);
                 localRenderer.setYAxisMax((double) (lowerYvalueInt + 6));
                 localRenderer.setYLabels(5);
             } else if ((localMaxYvalue - localMinYvalue) < 10) {
-                int lowerYvalueInt = (int) (averageY - 4);
+                int lowerYvalueInt = (int) Math.floor(Math.min(averageY - 4, localMinYvalue));
                 localRenderer.setYAxisMin(lowerYvalueInt);
                 localRenderer.setYAxisMax((double) (lowerYvalueInt + 11));
                 localRenderer.setYLabels(5);
@@ -475,30 +490,33 @@ public class Graph extends Fragment {
                 GregorianCalendar xOldestTime = xCurrentTime;
                 xOldestTime.add(Calendar.SECOND, -MAXIMUM_SECONDS_RETAIN);
                 Date xOldestDate = xOldestTime.getTime();
-                for (int i=0; i<mTempSeries.getSeriesCount(); i++) {
-                    TimeSeries tempSeries = (TimeSeries)mTempSeries.getSeriesAt(i);
-                    Double minXdouble = tempSeries.getMinX();
-                    // Points are in time order. Scan from the oldest point to the last one before
-                    // the cutoff, then delete backwards so the earlier indices still to be removed
-                    // do not shift. Example: if items 0 to 3 are older than the cutoff, items 3,
-                    // 2, 1 and 0 are removed.
-                    if (minXdouble < xOldestDate.getTime()) {
-                        int indexMinX = tempSeries.getIndexForKey(minXdouble);
-                        int indexOldestX = indexMinX;
-                        boolean found = false;
-                        for (int j = indexMinX;
-                             (j < tempSeries.getItemCount()) & (found == false);
-                             j++) {
-                            if (tempSeries.getX(j) < xOldestDate.getTime()) {
-                                indexOldestX = j;
-                            } else {
-                                found = true;
+                // Held like the axis task holds it, so no series goes while this walks them.
+                synchronized (mTempSeries) {
+                    for (int i=0; i<mTempSeries.getSeriesCount(); i++) {
+                        TimeSeries tempSeries = (TimeSeries)mTempSeries.getSeriesAt(i);
+                        Double minXdouble = tempSeries.getMinX();
+                        // Points are in time order. Scan from the oldest point to the last one before
+                        // the cutoff, then delete backwards so the earlier indices still to be removed
+                        // do not shift. Example: if items 0 to 3 are older than the cutoff, items 3,
+                        // 2, 1 and 0 are removed.
+                        if (minXdouble < xOldestDate.getTime()) {
+                            int indexMinX = tempSeries.getIndexForKey(minXdouble);
+                            int indexOldestX = indexMinX;
+                            boolean found = false;
+                            for (int j = indexMinX;
+                                 (j < tempSeries.getItemCount()) & (found == false);
+                                 j++) {
+                                if (tempSeries.getX(j) < xOldestDate.getTime()) {
+                                    indexOldestX = j;
+                                } else {
+                                    found = true;
+                                }
                             }
-                        }
-                        // We should be at the oldest time to retain
-                        // Iterate through the list backwards and delete anything time older
-                        for (int j = indexOldestX; j >= indexMinX; j--) {
-                            tempSeries.remove(j);
+                            // We should be at the oldest time to retain
+                            // Iterate through the list backwards and delete anything time older
+                            for (int j = indexOldestX; j >= indexMinX; j--) {
+                                tempSeries.remove(j);
+                            }
                         }
                     }
                 }

@@ -180,6 +180,16 @@ public class ModbusService extends Service {
 	@Override
 	public void onDestroy() {
 		FileLogger.appendLog(false,"onDestroy entered?");
+		// Releases what a USB connect started: the search callbacks, the worker and the UART
+		// service binding.
+		if (searchFTDIDevice != null) {
+			searchFTDIDevice.removeCallbacks(searchFTDIDeviceRunnable);
+		}
+		execService.shutdownNow();
+		if (mFTDIUARTService != null) {
+			getApplicationContext().unbindService(mFTDIUARTConnection);
+			mFTDIUARTService = null;
+		}
 		super.onDestroy();
 	}
 
@@ -192,9 +202,10 @@ public class ModbusService extends Service {
 	}
 	
 	public void rescanNetwork(){
-		// Needs the UART service to be bound already. If the device handle is missing, the manager
-		// is set again and the caller's thread is blocked for 2 s.
-		if (mFTDIUARTService.ftDev == null){			
+		// Before the UART service is bound, USBconnected is false and no UART is reported. If the
+		// device handle is missing, the manager is set again and the caller's thread is blocked
+		// for 2 s.
+		if (mFTDIUARTService != null && mFTDIUARTService.ftDev == null){			
 			mFTDIUARTService.setFTDIManager(getApplicationContext(), ftD2xx);
 			try {
 				Thread.sleep(2000);
@@ -246,7 +257,7 @@ public class ModbusService extends Service {
 	}
 	public void startActionModbusRHR(int slaveAddress, int registerAddress, int numRegisters){	
 		
-		if (mFTDIUARTService.ftDev == null){			
+		if (mFTDIUARTService != null && mFTDIUARTService.ftDev == null){			
 			mFTDIUARTService.setFTDIManager(getApplicationContext(), ftD2xx);
 		}
 		// Only perform the RHR if the USB UART is connected
@@ -324,8 +335,9 @@ public class ModbusService extends Service {
     	int status = RETURN_STATUS_NO_USB_UART;
     	int slave = 0;
     	FileLogger.appendLog(false,"No USB UART");
-//	    Notify calling activity
+//	    Notify calling activity, on the connection status channel
 	    Intent broadcastIntent = new Intent();
+	    broadcastIntent.setAction(ACTION_FTDI_CONNECT);
 	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcastIntent.putExtra(RETURN_STATUS, status);
 	    broadcastIntent.putExtra(SLAVE_ADDRESS, slave);
@@ -462,8 +474,8 @@ public class ModbusService extends Service {
 
 		// Walks hash columns 1 to 245 and stops early once no free address is left. OK assigns the
 		// next free address and stays on the same column to find more devices. TIMEOUT moves to
-		// the next column with back-off 0. Any other status, such as a collision, CRC error or
-		// echo mismatch, goes to collision resolution.
+		// the next column with back-off 0, and so does an exception. Any other status, such as a
+		// collision, CRC error or echo mismatch, goes to collision resolution.
 		while (id_hash < 246 && availDevices.size() > 0){
 //			Devices will respond their hardware ID if their that many slots from the left
 			Intent intent = createIntent(ACTION_AUTOASSIGN_DEVICE, id_hash, 0x65, 0, data);
@@ -496,6 +508,9 @@ public class ModbusService extends Service {
 				}
 			} catch (Exception e) {
 				FileLogger.appendLog("!!! Unhandled exception in autoAssign",e);
+				// The same query would fail again: move on to the next column.
+				id_hash++;
+				bof = 0;
 			}
 			
 		}
@@ -986,7 +1001,7 @@ public class ModbusService extends Service {
 			id2 = (id2 | (data[pos++] << 24 & 0xFF000000));
 
 // 			TODO: check sanity
-			String id = String.format("%04X%04X%04X", id2, id1, id0);
+			String id = String.format("%08X%08X%08X", id2, id1, id0);
 			
 			for (int i = 0; i < idBytes.length; i++){
 				idBytes[i] = data[idOffset + i];

@@ -280,6 +280,8 @@ public class S49 extends AppCompatActivity
                     // call onEnumerateSelected to rescan devices, but also knows the fact that we are attached
                     onEnumerateSelected();
                 } else {
+                    // the attempt is over: the query loop may try to connect again
+                    connectingtoFTDIinProgress = false;
                     writeDebugInfoToTerminal(String.format("Bad result from ACTION_FTDI_CONNECT %d", result));
                 }
             } else if ("com.ralronor.s49ui.action.DO_RESCAN".equals(action)) {
@@ -837,6 +839,15 @@ public class S49 extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
+        // stop the self-reposting runnables and let go of the Modbus service
+        regularModbusQueryHandler.removeCallbacks(regularModbusQueryRunnable);
+        fiveMinuteHandler.removeCallbacks(fiveMinuteRunnable);
+        statusRunnableHandler.removeCallbacks(statusRunnable);
+        pingOnDelayHandler.removeCallbacks(pingOnDelayRunnable);
+        if (mModbusService != null) {
+            getApplicationContext().unbindService(mModbusServiceConnection);
+            mModbusService = null;
+        }
         super.onDestroy();
     }
 
@@ -1250,6 +1261,19 @@ public class S49 extends AppCompatActivity
             return fragment;
         }
 
+        // A recreated activity gets its pages' fragments back from the fragment manager without
+        // getItem, so the page fields are set here from whichever fragment a page holds
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (fragment instanceof StatusBigList) mStatusBigListFrag = (StatusBigList) fragment;
+            else if (fragment instanceof StatusBigNode) mStatusBigNodeFrag = (StatusBigNode) fragment;
+            else if (fragment instanceof StatusGraph) mStatusGraphFrag = (StatusGraph) fragment;
+            else if (fragment instanceof StatusTerminal) mStatusTerminalFrag = (StatusTerminal) fragment;
+            else if (fragment instanceof FirmwareUpdate) mFirmwareUpdate = (FirmwareUpdate) fragment;
+            return fragment;
+        }
+
         @Override
         public int getCount() {
             return TITLES.length;
@@ -1312,8 +1336,9 @@ public class S49 extends AppCompatActivity
 
         @Override
         protected void onPreExecute() {
-            // grab the s49network on the UI thread before the background work starts
-            localS49Network = s49network;
+            // the devices are made in a list of the task's own; the UI thread adds them to the
+            // s49network when the task is done
+            localS49Network = new ArrayList<>();
         }
 
         @Override
@@ -1375,6 +1400,7 @@ public class S49 extends AppCompatActivity
         // Once the list is populated, update the terminal's device list
         @Override
         protected void onPostExecute(Integer result) {
+            s49network.addAll(localS49Network);
             if (mStatusTerminalFrag != null)
                 mStatusTerminalFrag.updateDeviceList(s49network);
         }

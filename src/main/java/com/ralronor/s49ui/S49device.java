@@ -237,8 +237,10 @@ public class S49device implements Parcelable {
 	{
 		super();
 		registers[REGISTER_MDA]=ModbusAddress;
+		setRegistersFromString(REGISTER_SN,LENGTHOSN/2,SerialNumber);
 		
 		registers[REGISTER_CMS]=CMS;
+		registers[REGISTER_CMD]=CommandState;
 
 		// A 32-bit error word is split into two registers. For example, Err = 0x00030001 gives
 		// ERR1 = 0x0001 and ERR2 = 0x0003.
@@ -413,7 +415,7 @@ public class S49device implements Parcelable {
 		{
 			byte n1 = (byte)(i*2<b.length?b[i*2]:0);
 			byte n2 = (byte)(i*2+1<b.length?b[i*2+1]:0);
-			registers[regstart+i] = (n1<<8) | n2;
+			registers[regstart+i] = ((n1&0xFF)<<8) | (n2&0xFF);
 		}
 		
 	}
@@ -568,8 +570,10 @@ public class S49device implements Parcelable {
 	public void setEOT(float x){
 		byte[] bytes = 
 			    ByteBuffer.allocate(4).putFloat(x).array();
-		registers[REGISTER_EOT] = (bytes[2]|(bytes[3]<<8));
-		registers[REGISTER_EOT+1] = (bytes[0]|(bytes[1]<<8));
+		// Stored as fromByteArray leaves it: the merged word, big-endian, at REGISTER_EOT, and
+		// the upper word on its own in the next register.
+		registers[REGISTER_EOT] = ByteBuffer.wrap(bytes).getInt();
+		registers[REGISTER_EOT+1] = ((bytes[0]&0xFF)<<8) | (bytes[1]&0xFF);
 	}
 
 	public int getPWRRLY(){return registers[REGISTER_PWRRLY];}

@@ -51,13 +51,15 @@ public class SettingsFragment extends PreferenceFragment
 		// The listener is registered only while resumed, so changes made while paused do not
 		// update the summary.
 		super.onResume();
-		// Set up a listener whenever a key changes
-		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+		// Set up a listener whenever a key changes; an empty screen has nothing to listen to
+		if (getPreferenceScreen() != null)
+			getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		if (getPreferenceScreen() != null)
+			getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 }

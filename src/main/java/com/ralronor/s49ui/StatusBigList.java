@@ -54,6 +54,9 @@ public class StatusBigList extends Fragment {
     {
         // Only the first onCreateView adds the child; later view recreations reuse it instead of
         // stacking a second BigList.
+        // A recreated fragment gets its child back from the child manager.
+        if (mSubFragmentBigList == null)
+            mSubFragmentBigList = (BigList) getChildFragmentManager().findFragmentByTag("BigList");
         if (mSubFragmentBigList == null) {
             mSubFragmentBigList = new BigList();
             Bundle args = new Bundle();

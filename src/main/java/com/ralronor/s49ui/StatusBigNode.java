@@ -62,6 +62,9 @@ public class StatusBigNode extends Fragment {
     private void addBigNode()
     {
         // Only the first onCreateView adds the child; recreated views reuse the existing BigNode.
+        // A recreated fragment gets its child back from the child manager.
+        if (mSubFragmentBigNode == null)
+            mSubFragmentBigNode = (BigNode) getChildFragmentManager().findFragmentByTag("BigNode");
         if (mSubFragmentBigNode == null) {
             mSubFragmentBigNode = new BigNode();
             // -1 means no selection: the child gets a null device and ms49network is not read. Any

@@ -53,6 +53,9 @@ public class StatusGraph extends Fragment {
     private void addGraph()
     {
         // Adds the child once; a recreated view keeps the same Graph.
+        // A recreated fragment gets its child back from the child manager.
+        if (mSubFragmentGraph == null)
+            mSubFragmentGraph = (Graph) getChildFragmentManager().findFragmentByTag("Graph");
         if (mSubFragmentGraph == null) {
             mSubFragmentGraph = new Graph();
             getChildFragmentManager().beginTransaction()

@@ -57,6 +57,9 @@ public class StatusTerminal extends Fragment {
     {
         // Adds the child once, passing the "S49list" argument through; a recreated view keeps the
         // same Terminal.
+        // A recreated fragment gets its child back from the child manager.
+        if (mSubFragmentTerminal == null)
+            mSubFragmentTerminal = (Terminal) getChildFragmentManager().findFragmentByTag("Terminal");
         if (mSubFragmentTerminal == null) {
             mSubFragmentTerminal = new Terminal();
             Bundle args = new Bundle();

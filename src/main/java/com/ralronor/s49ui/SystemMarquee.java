@@ -85,8 +85,6 @@ public class SystemMarquee extends Fragment {
         if (tvMarquee != null) {
             tvMarquee.setText(Html.fromHtml(oldMessage));
             tvMarquee.setSelected(true);
-            // Cleared so the next updateView redraws even identical text.
-            oldMessage = "";
         }
     }
 

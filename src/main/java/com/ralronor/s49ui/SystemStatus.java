@@ -753,10 +753,12 @@ public class SystemStatus extends Fragment {
 
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            // The onCompleteDownload call back is always launched when the download manager has completed its job.
+            // The onCompleteDownload call back is always launched when the download manager has completed its job,
+            // also when the download failed: only a file that arrived is displayed.
             if( currentDownloadFile != null )
             {
-                displayPDF(currentDownloadFile);
+                if( currentDownloadFile.exists() )
+                    displayPDF(currentDownloadFile);
                 // The marker is cleared after display so that a later, unrelated completion does
                 // not reopen the same pdf.
                 currentDownloadFile = null;

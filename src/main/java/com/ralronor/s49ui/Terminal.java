@@ -599,12 +599,11 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
     }
     
 	/**
-	 * The activity must have a focused view, because its window token is read without a null
-	 * check.
+	 * The field has just dropped focus, so no view may hold it: the window's token is used.
 	 */
 	public void hideSoftKeyboard(Activity activity) {
 	    InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-	    inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+	    inputMethodManager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 	
 	/**
@@ -729,6 +728,9 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
     public void updateRegisters(int nodeSelected, S49device device){
     	
     	if(device == null){
+    		
+    		// The spinner resets below must not write to the device shown before.
+    		mS49device = null;
     		
     		if(tvDevice.getSelectedItemPosition() != 0){
     			tvDevice.setSelection(0);
@@ -881,7 +883,7 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 			
 			if(selectedDeviceMDA != nodeSelected){
 
-				int pos = ((ArrayAdapter)tvDevice.getAdapter()).getPosition(selectedDeviceMDA + "");
+				int pos = ((ArrayAdapter)tvDevice.getAdapter()).getPosition(nodeSelected + "");
 				// When the address is not in the adapter, getPosition returns -1, and the
 				// placeholder at position 0 is used instead.
 				pos = pos < 0 ? 0 : pos;
@@ -1140,12 +1142,18 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 
     /**
      * Sends one value to address 0 for the named register after an inclusive range check.
-     * valueString must be a decimal integer; parseInt's NumberFormatException is not caught here.
-     * A rejected value shows, for example, "Invalid CST value(0 < 1500 < 1000)".
+     * A value that is no decimal integer is refused with a toast, and a rejected value shows, for
+     * example, "Invalid CST value(0 < 1500 < 1000)".
      */
     public void broadcastSend(String registerString, String valueString){
     	
-    	Integer tint = Integer.parseInt(valueString);
+    	Integer tint;
+    	try {
+    		tint = Integer.parseInt(valueString);
+    	} catch (NumberFormatException e) {
+    		Toast.makeText(this.getContext(), "The value '" + valueString + "' must be a number", Toast.LENGTH_LONG).show();
+    		return;
+    	}
     	int register = -1;
     	int min = MIN16BIT, max = MAX16BIT;
     	
@@ -1254,7 +1262,7 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
     
     /**
      * Splits a count of seconds into days, hours, minutes and seconds. 3674562 gives 42 days, 12
-     * hours, 42 minutes and 42 seconds, shown as "42d 12h 42m 42s".
+     * hours, 42 minutes and 42 seconds, shown as "42d 12h 42m 42s"; 3600 shows as "1h 0m 0s".
      */
     public String convertTODtoString(int n){
     	int day = n / (24 * 3600); 
@@ -1269,10 +1277,10 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
         
         String rtn = seconds + "s";
         
-        if(minutes > 0){
+        if(minutes > 0 || hour > 0 || day > 0){
         	rtn = minutes + "m " + rtn;
         	
-        	if(hour > 0){
+        	if(hour > 0 || day > 0){
             	rtn = hour + "h " + rtn;
             	
             	if(day > 0){
@@ -1556,9 +1564,12 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
     					
 					    // Writes 291 to register 0 of the chosen device before reporting the
 					    // selection. 291 is the PSWW value that updateRegisters maps to edit mode
-					    // 1.
-					    mOnUpdateS49FieldCallBack.onUpdateS49Field(mda, 0, Integer.valueOf(291).toString());
-					    mOnDeviceSelectedCallBack.onDeviceSelected(mda);
+					    // 1. When updateRegisters moved the spinner to the device it already
+					    // shows, nothing is written.
+					    if (mS49device == null || mda != mS49device.getMDA()) {
+					        mOnUpdateS49FieldCallBack.onUpdateS49Field(mda, 0, Integer.valueOf(291).toString());
+					        mOnDeviceSelectedCallBack.onDeviceSelected(mda);
+					    }
     				} catch (NumberFormatException e) {
     				}
 	    				
@@ -1797,8 +1808,8 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 	    	}
     	});
 
-		// Rejects the placeholder register and an empty value. Other non-numeric text still
-		// reaches parseInt in broadcastSend.
+		// Rejects the placeholder register and an empty value. Other non-numeric text is
+		// refused in broadcastSend.
 		tvBroadcastSend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2095,8 +2106,9 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 	    	   
 	    	   String value = view.getText().toString();
 	    	   
-	    	   // From here on mS49device is non-null, so the later null checks always pass.
-	    	   if(mS49device == null){
+	    	   // With no device selected nothing is sent, unless the diagnostic sample device
+	    	   // stands in for one.
+	    	   if(mS49device == null && FileLogger.DEBUG){
 	    		   mS49device = new S49device(1, "11223344", "Foreline #1", 2,0,0,0,
 	             		TempUnits.celsius, 66, 65, 20, 20, 100, false);    		   
 	    	   }

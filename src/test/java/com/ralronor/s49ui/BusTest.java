@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -87,6 +90,9 @@ public class BusTest {
             host.run(1200);
             View page = s49.findViewById(R.id.framestatusbignode);
             assertEquals("Device [2]", text(page, R.id.deviceid));
+            // the terminal follows the device shown, and moving it there writes nothing
+            Spinner terminalDevice = s49.findViewById(R.id.register_modbusaddress);
+            assertEquals("2", terminalDevice.getSelectedItem());
 
             TextView setPoint = page.findViewById(R.id.setPointNumber);
             setPoint.requestFocus();
@@ -113,6 +119,36 @@ public class BusTest {
             assertFalse(s49.findDeviceByModbusAddress(1).isPinging());
             page.findViewById(R.id.PingButton).performClick();
             assertEquals("Only one device can be PINGed at a time", ShadowToast.getTextOfLatestToast());
+            assertFalse(bus.wrote(2, 0, 291));
+        }
+    }
+
+    @Test
+    public void withoutUartRequestsReportNoUartAndConnectingMayStartAgain() {
+        try (S49Host host = S49Host.start()) {
+            ReflectionHelpers.setField(host.activity, "connectingtoFTDIinProgress", true);
+            host.modbus.rescanNetwork();
+            host.modbus.startActionModbusRHR(1, 0, 1);
+            host.run(300);
+            int noUart = 0;
+            for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+                if (ModbusService.ACTION_FTDI_CONNECT.equals(sent.getAction())
+                        && sent.getIntExtra(ModbusService.RETURN_STATUS, -1) == ModbusService.RETURN_STATUS_NO_USB_UART) {
+                    noUart++;
+                }
+            }
+            assertEquals(2, noUart);
+            assertFalse((Boolean) ReflectionHelpers.getField(host.activity, "connectingtoFTDIinProgress"));
+        }
+    }
+
+    @Test
+    public void aGarbledHashReplyMovesTheAutoAssignOn() throws Exception {
+        FakeBus.Device floating = new FakeBus.Device(246, "New one", 199, 3);
+        floating.shortHashReply = true;
+        try (FakeBus bus = new FakeBus(new FakeBus.Device(1, "Oven", 235, 1), floating);
+             S49Host host = S49Host.onBus(bus)) {
+            assertTrue(host.runUntil(() -> bus.framesOf(0x65).stream().anyMatch(f -> f[5] == 4), 90_000));
         }
     }
 }

@@ -24,6 +24,8 @@ final class FakeBus implements AutoCloseable {
         final int hash;
         final byte[] id = new byte[12];
         volatile boolean silent;
+        /** Answers a query by hash column with too few bytes. */
+        volatile boolean shortHashReply;
 
         Device(int address, String tag, int tenthsDegrees, int hash) {
             this.address = address;
@@ -184,6 +186,9 @@ final class FakeBus implements AutoCloseable {
             case 0x64:
                 return withId(d, new int[] {d.address, 0x64, 14, d.hash, 0}, 5);
             case 0x65:
+                if (d.shortHashReply) {
+                    return new int[] {246, 0x65, 2, f[2], f[3]};
+                }
                 return withId(d, new int[] {246, 0x65, 16, f[2], f[3], f[4], f[5]}, 7);
             case 0x66:
                 devices.remove(246);

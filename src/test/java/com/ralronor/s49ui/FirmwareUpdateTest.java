@@ -1,6 +1,7 @@
 package com.ralronor.s49ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -85,6 +87,14 @@ public class FirmwareUpdateTest {
             name.setText("/no/such/firmware.bin");
             page.findViewById(R.id.fwupdateUpdateButton).performClick();
             assertEquals("No such file '/no/such/firmware.bin'; please select a file", ShadowToast.getTextOfLatestToast());
+            name.setText("firmware.bin");
+            page.findViewById(R.id.fwupdateUpdateButton).performClick();
+            assertEquals("No such file 'firmware.bin'; please select a file", ShadowToast.getTextOfLatestToast());
+
+            // Done in the name field drops its focus and hides the keyboard
+            name.requestFocus();
+            name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertFalse(name.hasFocus());
         }
     }
 

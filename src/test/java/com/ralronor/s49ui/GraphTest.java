@@ -154,5 +154,20 @@ public class GraphTest {
         repaint();
         assertEquals(19.3, renderer().getYAxisMin(), 1e-9);
         assertEquals(41, renderer().getYAxisMax(), 0);
+
+        // the axis never starts above the lowest point
+        graph.removeGraphLine(5, "");
+        graph.addGraphLine(6, "");
+        line = lines().getSeriesAt(0);
+        now = System.currentTimeMillis();
+        line.add(new Date(now), 10.9);
+        line.add(new Date(now + 1), 15.8);
+        repaint();
+        assertEquals(10, renderer().getYAxisMin(), 0);
+        assertEquals(16, renderer().getYAxisMax(), 0);
+        line.add(new Date(now + 2), 20.4);
+        repaint();
+        assertEquals(10, renderer().getYAxisMin(), 0);
+        assertEquals(21, renderer().getYAxisMax(), 0);
     }
 }

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -129,6 +131,54 @@ public class S49AppTest {
         assertEquals("\u0394 20.0 \u2103", text(page, R.id.LTANumber));
         assertEquals("\u0394 20.0 \u2103", text(page, R.id.HTANumber));
         assertEquals(R.drawable.s49_lgrn_rgrn, resId(page.findViewById(R.id.bignodeimage)));
+
+        // a value that is no number is refused, a comma reads as the decimal point, and Done
+        // hides the keyboard with no field left focused
+        TextView setPoint = page.findViewById(R.id.setPointNumber);
+        edit(setPoint, "abc");
+        assertEquals("The value 'abc' must be a number", ShadowToast.getTextOfLatestToast());
+        edit(page.findViewById(R.id.HTANumber), "x");
+        assertEquals("The value 'x' must be a number", ShadowToast.getTextOfLatestToast());
+        edit(page.findViewById(R.id.LTANumber), "3,4");
+        S49device third = s49.findDeviceByModbusAddress(3);
+        assertEquals(150, third.getCST());
+        assertEquals(20, third.getHTA());
+        assertEquals(3, third.getLTA());
+        setPoint.requestFocus();
+        setPoint.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(setPoint.hasFocus());
+
+        // the marquee keeps its text through two pauses in a row
+        TextView marquee = page.findViewById(R.id.marqueetextview);
+        String shown = marquee.getText().toString();
+        assertFalse(shown.isEmpty());
+        host.controller.pause().resume().pause().resume();
+        assertEquals(shown, marquee.getText().toString());
+    }
+
+    private static void edit(TextView field, String value) {
+        field.requestFocus();
+        field.setText(value);
+        field.clearFocus();
+    }
+
+    @Test
+    public void recreatedActivityFindsItsPagesAndLetsGoOfTheOld() {
+        pager().setCurrentItem(2);
+        host.controller.recreate();
+        S49 again = host.controller.get();
+        host.run(2500);
+        assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
+        again.findViewById(R.id.alerts).performClick();
+        host.run(300);
+        assertEquals(0, ((ViewPager) again.findViewById(R.id.container)).getCurrentItem());
+        int lists = 0;
+        for (Fragment f : again.getSupportFragmentManager().getFragments()) {
+            if (f instanceof StatusBigList) {
+                lists += f.getChildFragmentManager().getFragments().size();
+            }
+        }
+        assertEquals(1, lists);
     }
 
     @Test
@@ -174,6 +224,7 @@ public class S49AppTest {
         DownloadManager downloads = (DownloadManager) s49.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals("http://localhost/S49_UserManual.pdf", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        Files.write(new File(s49.getExternalFilesDir(null), "S49_UserManual.pdf").toPath(), new byte[] {'%'});
         s49.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         host.run(200);
         Intent viewer = shadowOf(s49).getNextStartedActivity();

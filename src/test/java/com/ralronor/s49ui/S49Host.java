@@ -88,7 +88,7 @@ final class S49Host implements AutoCloseable {
     void enterDemoMode() {
         activity.findViewById(R.id.deviceLabel).performLongClick();
         android.widget.GridView grid = activity.findViewById(R.id.bigListGrid);
-        // the demo task fills the list on a background thread: let it finish first
+        // the demo task makes the devices on a background thread, then the UI thread lists them
         try {
             Thread.sleep(300);
         } catch (InterruptedException e) {

@@ -47,5 +47,7 @@ public class SettingsFragmentTest {
         SettingsFragment settings = open("RS485");
         assertNotNull(settings.findPreference("pref_rs485BaudRate"));
         assertNull(settings.findPreference(SettingsFragment.KEY_PREF_MODBUS_TIMEOUT));
+        // any other type: an empty screen that resumes
+        assertNull(open("Other").getPreferenceScreen());
     }
 }

@@ -52,6 +52,8 @@ public class TerminalTest {
              S49Host host = S49Host.onBus(bus)) {
             host.awaitScan();
             View page = open(host);
+            // with no device chosen an edit goes nowhere
+            edit(host, (TextView) page.findViewById(R.id.HTA_reg_value), "30");
             select(host, page, R.id.register_modbusaddress, 2);
             assertEquals(2, ((Spinner) page.findViewById(R.id.reg_usertag_value)).getSelectedItemPosition());
             assertTrue(host.runUntil(() -> text(page, R.id.output_text).contains("Register inputs now set to edit mode: 1"), 15_000));
@@ -79,6 +81,7 @@ public class TerminalTest {
             assertTrue(host.runUntil(() -> bus.wrote(0, 24, 30), 10_000));
             assertTrue(text(page, R.id.output_text).contains("Broadcast to register: 24 (HTA)  value: 30"));
             assertTrue(host.runUntil(() -> Integer.parseInt(text(page, R.id.sent_stat_value)) < sentBefore, 10_000));
+            assertFalse(bus.wrote(1, 24, 30));
         }
     }
 
@@ -120,12 +123,24 @@ public class TerminalTest {
             ((TextView) page.findViewById(R.id.broadcast_value)).setText("1500");
             page.findViewById(R.id.broadcast_send).performClick();
             assertEquals("Invalid CST value(0 < 1500 < 1000)", ShadowToast.getTextOfLatestToast());
+            ((TextView) page.findViewById(R.id.broadcast_value)).setText("abc");
+            page.findViewById(R.id.broadcast_send).performClick();
+            assertEquals("The value 'abc' must be a number", ShadowToast.getTextOfLatestToast());
 
             page.findViewById(R.id.output_text).performLongClick();
             assertTrue(text(page, R.id.output_text).contains("--- HIGHEST PRIORITY ALERT DATA ---"));
             assertEquals(View.GONE, page.findViewById(R.id.registerScrollArea).getVisibility());
             page.findViewById(R.id.output_text).performLongClick();
             assertEquals(View.VISIBLE, page.findViewById(R.id.registerScrollArea).getVisibility());
+
+            // a device that is gone: the spinners go back without writing to the one shown before
+            select(host, page, R.id.register_modbusaddress, 6);
+            host.run(3500);
+            assertEquals("PID", ((Spinner) page.findViewById(R.id.CMS_reg_value)).getSelectedItem());
+            host.activity.onDeviceSelected(99);
+            host.run(3500);
+            assertEquals(0, ((Spinner) page.findViewById(R.id.CMS_reg_value)).getSelectedItemPosition());
+            assertEquals(3, host.activity.findDeviceByModbusAddress(6).getCMS());
         }
     }
 }
