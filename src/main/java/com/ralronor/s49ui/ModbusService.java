@@ -312,6 +312,8 @@ public class ModbusService extends Service {
         startService(intent);
    	 	FileLogger.appendLog(false,"HandleActionUsbConnect kicked off searchFTDIDevice");
         
+        // A connect retried after a no-UART status keeps one search going, not two.
+        searchFTDIDevice.removeCallbacks(searchFTDIDeviceRunnable);
         searchFTDIDevice.postDelayed(searchFTDIDeviceRunnable, timeBetweenChecksFTDIDeviceMillis);
          
     }
