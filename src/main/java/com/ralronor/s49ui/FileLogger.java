@@ -51,9 +51,9 @@ public class FileLogger {
 		if (debug && ! DEBUG) return;
 		
 		if (debug)
-			Log.d ("S49v2 ", text);
+			Log.d (S49.LOGTAG, text);
 		else
-			Log.i ("S49v2 ", text);
+			Log.i (S49.LOGTAG, text);
 
 		// The formatter doubles as the lock, so rollover, file writes and deleteLog never
 		// interleave.
@@ -74,7 +74,7 @@ public class FileLogger {
             	}
             	catch (IOException e)
             	{
-           		  Log.e("S49v2 ", "Create log file: " + logFile.toString(), e);
+           		  Log.e(S49.LOGTAG, "Create log file: " + logFile.toString(), e);
            		  
            		  // try a different location in device memory
            		  Context c = S49.applicationContext;
@@ -84,7 +84,7 @@ public class FileLogger {
            		  try {
            			logFile.createNewFile();
            		  } catch (IOException e1) {
-           			Log.e("S49v2 ", "Create log file: " + logFile.toString() + " -- " + e1.getMessage());
+           			Log.e(S49.LOGTAG, "Create log file: " + logFile.toString() + " -- " + e1.getMessage());
    
            		  }
            		  
@@ -111,7 +111,7 @@ public class FileLogger {
 			    }
 			   
 		    } catch (IOException e) {
-			    Log.e("S49v2 ", "Write to log file", e);
+			    Log.e(S49.LOGTAG, "Write to log file", e);
 		    }
 		}
 	}
@@ -138,7 +138,7 @@ public class FileLogger {
             	try {
             		logWriter.close();
             	} catch (IOException ex) {
-            		Log.e("S49v2 ", "Close log writer", ex);
+            		Log.e(S49.LOGTAG, "Close log writer", ex);
             	}
             	logWriter = null;
             }

@@ -210,7 +210,7 @@ public class ModbusService extends Service {
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {
-				Log.i("S49v2 ", "Interrupted while waiting for FTDI to connect");
+				Log.i(S49.LOGTAG, "Interrupted while waiting for FTDI to connect");
 			}
 		}
 //		Only perform the rescan if the USB UART is connected
@@ -1397,7 +1397,7 @@ public class ModbusService extends Service {
 					try {
 						input.close();
 					} catch (IOException ioe){
-						Log.e("S49v2 ", "Closing input stream", ioe);
+						Log.e(S49.LOGTAG, "Closing input stream", ioe);
 					}
 				}
 			}

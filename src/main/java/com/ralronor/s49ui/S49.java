@@ -252,23 +252,23 @@ public class S49 extends AppCompatActivity
             long progressMax;
             long progressValue;
             // the following are some optional intent extras that could be passed from the service
-            final int function = intent.getIntExtra("com.ralronor.s49ui.extra.FUNCTION", 3);
-            final int result = intent.getIntExtra("com.ralronor.s49ui.extra.RETURN_STATUS", -1);
-            final int slaveaddress = intent.getIntExtra("com.ralronor.s49ui.extra.SLAVE_ADDRESS", 0);
+            final int function = intent.getIntExtra(ModbusService.FUNCTION, 3);
+            final int result = intent.getIntExtra(ModbusService.RETURN_STATUS, ModbusService.RETURN_STATUS_INVALID);
+            final int slaveaddress = intent.getIntExtra(ModbusService.SLAVE_ADDRESS, 0);
             // get the rest of the byte array data
-            bytes = intent.getByteArrayExtra("com.ralronor.s49ui.extra.RETURN_BYTES");
-            resultString = intent.getStringExtra("com.ralronor.s49ui.extra.RETURN_DEBUG_STRING");
-            progressValue = intent.getLongExtra("com.ralronor.s49ui.extra.RETURN_PROGRESS_VALUE", 0);
-            progressMax = intent.getLongExtra("com.ralronor.s49ui.extra.RETURN_PROGRESS_MAX", 0);
+            bytes = intent.getByteArrayExtra(ModbusService.RETURN_BYTES);
+            resultString = intent.getStringExtra(ModbusService.RETURN_DEBUG_STRING);
+            progressValue = intent.getLongExtra(ModbusService.RETURN_PROGRESS_VALUE, 0);
+            progressMax = intent.getLongExtra(ModbusService.RETURN_PROGRESS_MAX, 0);
             FileLogger.appendLog(false,String.format("BroadcastReceiver %d %s", result,resultString));
 
-            int numsent = intent.getIntExtra("com.ralronor.s49ui.extra.RETURN_SENT_MODBUS", 0);
-            int numrecv = intent.getIntExtra("com.ralronor.s49ui.extra.RETURN_RECV_MODBUS", 0);
-            int numretry = intent.getIntExtra("com.ralronor.s49ui.extra.RETURN_RTRY_MODBUS", 0);
+            int numsent = intent.getIntExtra(ModbusService.RETURN_SENT_MODBUS, 0);
+            int numrecv = intent.getIntExtra(ModbusService.RETURN_RECV_MODBUS, 0);
+            int numretry = intent.getIntExtra(ModbusService.RETURN_RTRY_MODBUS, 0);
             updateModbusStat(numsent, numrecv, numretry);
-            if ("com.ralronor.s49ui.action.FTDI_CONNECT".equals(action)) {
+            if (ModbusService.ACTION_FTDI_CONNECT.equals(action)) {
                 // this is the result from connectUSB
-                if (result == 7) {
+                if (result == ModbusService.RETURN_STATUS_FOUND_FTDI) {
                     connectingtoFTDIinProgress = false;
                     ftdiAttached = true;
                     lastNodeSelected = -1;
@@ -284,26 +284,26 @@ public class S49 extends AppCompatActivity
                     connectingtoFTDIinProgress = false;
                     writeDebugInfoToTerminal(String.format("Bad result from ACTION_FTDI_CONNECT %d", result));
                 }
-            } else if ("com.ralronor.s49ui.action.DO_RESCAN".equals(action)) {
+            } else if (ModbusService.ACTION_DO_RESCAN.equals(action)) {
                 onEnumerateSelected();
-            } else if ("com.ralronor.s49ui.action.RESCAN_START".equals(action)) {
+            } else if (ModbusService.ACTION_RESCAN_START.equals(action)) {
                 // clean up device list and other last detected device information
                 Toast.makeText(getApplicationContext(),"Rescan devices" + (FileLogger.DEBUG ? " (DEBUG is ON)" : ""), Toast.LENGTH_SHORT).show();
                 s49network.clear();
                 lastNodeSelected = -1;
                 writeDebugInfoToTerminal("Rescanning network");
-            } else if ("com.ralronor.s49ui.action.SCAN_DEVICE".equals(action)) {
+            } else if (ModbusService.ACTION_SCAN_DEVICE.equals(action)) {
                 String msg = "Scanning: " + slaveaddress;
                 if (mSystemStatusFrag != null)
                     mSystemStatusFrag.setNetworkStatus(false, msg);
-            } else if ("com.ralronor.s49ui.action.AUTOASSIGN_START".equals(action)) {
+            } else if (ModbusService.ACTION_AUTOASSIGN_START.equals(action)) {
                 Toast.makeText(getApplicationContext(), "Auto Assign floating nodes", Toast.LENGTH_SHORT).show();
                 writeDebugInfoToTerminal("Auto assign nodes");
-            } else if ("com.ralronor.s49ui.action.AUTOASSIGN_DEVICE".equals(action)) {
+            } else if (ModbusService.ACTION_AUTOASSIGN_DEVICE.equals(action)) {
                 String msg = "Assigning: " + slaveaddress;
                 if (mSystemStatusFrag != null)
                     mSystemStatusFrag.setNetworkStatus(false, msg);
-            } else if ("com.ralronor.s49ui.action.FOUND_DEVICE".equals(action) && slaveaddress > 0) {
+            } else if (ModbusService.ACTION_FOUND_DEVICE.equals(action) && slaveaddress > 0) {
                 // this is a device ping response, add new devices, we will update device data later
                 S49device s49temp = findDeviceByModbusAddress(slaveaddress);
                 if (s49temp == null) {
@@ -333,7 +333,7 @@ public class S49 extends AppCompatActivity
                     if (mFirmwareUpdate != null)
                         mFirmwareUpdate.updateDeviceList(s49network);
                 }
-            } else if ("com.ralronor.s49ui.action.DEVICE_DATA".equals(action) && slaveaddress > 0) {
+            } else if (ModbusService.ACTION_DEVICE_DATA.equals(action) && slaveaddress > 0) {
                 // this is a device with EIM data response
                 S49device s49temp = findDeviceByModbusAddress(slaveaddress);
                 if (s49temp == null) {
@@ -364,9 +364,9 @@ public class S49 extends AppCompatActivity
 
                 if (mFirmwareUpdate != null)
                     mFirmwareUpdate.updateDeviceList(s49network);
-            } else if ("com.ralronor.s49ui.action.PSR_RESP".equals(action) && slaveaddress > 0) {
+            } else if (ModbusService.ACTION_PSR_RESP.equals(action) && slaveaddress > 0) {
                 mModbusService.scanDeviceData(slaveaddress);
-            } else if ("com.ralronor.s49ui.action.ACTION_FIRMWARE_PROGRESS".equals(action)) {
+            } else if (ModbusService.ACTION_FIRMWARE_PROGRESS.equals(action)) {
                 if (mFirmwareUpdate != null) {
                     mFirmwareUpdate.updateProgress(progressValue, progressMax, resultString);
                 }
@@ -1459,18 +1459,18 @@ public class S49 extends AppCompatActivity
         //intents filter for intents sent from the service
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addAction("com.ralronor.s49ui.action.DO_RESCAN");
-        filter.addAction("com.ralronor.s49ui.action.RHR_RESP");
-        filter.addAction("com.ralronor.s49ui.action.PSR_RESP");
-        filter.addAction("com.ralronor.s49ui.action.PMR_RESP");
-        filter.addAction("com.ralronor.s49ui.action.FTDI_CONNECT");
-        filter.addAction("com.ralronor.s49ui.action.FOUND_DEVICE");
-        filter.addAction("com.ralronor.s49ui.action.DEVICE_DATA");
-        filter.addAction("com.ralronor.s49ui.action.RESCAN_START");
-        filter.addAction("com.ralronor.s49ui.action.SCAN_DEVICE");
-        filter.addAction("com.ralronor.s49ui.action.AUTOASSIGN_START");
-        filter.addAction("com.ralronor.s49ui.action.AUTOASSIGN_DEVICE");
-        filter.addAction("com.ralronor.s49ui.action.ACTION_FIRMWARE_PROGRESS");
+        filter.addAction(ModbusService.ACTION_DO_RESCAN);
+        filter.addAction(ModbusService.ACTION_RHR_RESP);
+        filter.addAction(ModbusService.ACTION_PSR_RESP);
+        filter.addAction(ModbusService.ACTION_PMR_RESP);
+        filter.addAction(ModbusService.ACTION_FTDI_CONNECT);
+        filter.addAction(ModbusService.ACTION_FOUND_DEVICE);
+        filter.addAction(ModbusService.ACTION_DEVICE_DATA);
+        filter.addAction(ModbusService.ACTION_RESCAN_START);
+        filter.addAction(ModbusService.ACTION_SCAN_DEVICE);
+        filter.addAction(ModbusService.ACTION_AUTOASSIGN_START);
+        filter.addAction(ModbusService.ACTION_AUTOASSIGN_DEVICE);
+        filter.addAction(ModbusService.ACTION_FIRMWARE_PROGRESS);
         registerReceiver(modbusReceiver, filter);
     }
 

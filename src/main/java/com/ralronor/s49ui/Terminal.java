@@ -696,7 +696,7 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 		
 		if (Arrays.equals(devices, prevDevices) && Arrays.equals(userTags, prevTags)) {
 			// array not modified, skipping
-			Log.v("S49v2 ", "No changes to device list");
+			Log.v(S49.LOGTAG, "No changes to device list");
 			
 		} else {
 			
