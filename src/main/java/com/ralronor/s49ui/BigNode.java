@@ -173,7 +173,7 @@ public class BigNode extends Fragment {
                             // "25.6" shows "26.0" and sends 26 with field 22.
                             value = String.format("%3.1f", (float) tint);
                             tvSetPoint.setText(value);
-                            mOnUpdateS49FieldCallBack.onUpdateS49Field(mS49device.getMDA(), 22, "" + tint);
+                            mOnUpdateS49FieldCallBack.onUpdateS49Field(mS49device.getMDA(), S49device.REGISTER_CST, "" + tint);
                         }
                     }
                     mOnEditFieldNeedPauseCallBack.onEditFieldNeedPause(false);
@@ -234,7 +234,7 @@ public class BigNode extends Fragment {
                             value = String.format("%3.1f", (float) tint);
                             tvLTA.setText(value);
                             // Same commit rule as the set point, sent with field 25.
-                            mOnUpdateS49FieldCallBack.onUpdateS49Field(mS49device.getMDA(), 25, "" + tint);
+                            mOnUpdateS49FieldCallBack.onUpdateS49Field(mS49device.getMDA(), S49device.REGISTER_LTA, "" + tint);
                         }
                     }
                     mOnEditFieldNeedPauseCallBack.onEditFieldNeedPause(false);
@@ -288,7 +288,7 @@ public class BigNode extends Fragment {
                             value = String.format("%3.1f", (float) tint);
                             tvHTA.setText(value);
                             // Same commit rule as the set point, sent with field 24.
-                            mOnUpdateS49FieldCallBack.onUpdateS49Field(mS49device.getMDA(), 24, "" + tint);
+                            mOnUpdateS49FieldCallBack.onUpdateS49Field(mS49device.getMDA(), S49device.REGISTER_HTA, "" + tint);
                         }
                     }
                     mOnEditFieldNeedPauseCallBack.onEditFieldNeedPause(false);
@@ -335,7 +335,7 @@ public class BigNode extends Fragment {
                         if (!value.equals(mS49device.getTAG())) {
                             mS49device.setTAG(value);
                             tvUserTag.setText(value);
-                            mOnUpdateS49FieldCallBack.onUpdateS49Field(mS49device.getMDA(), 6, value);
+                            mOnUpdateS49FieldCallBack.onUpdateS49Field(mS49device.getMDA(), S49device.REGISTER_TAG, value);
                         }
                     }
                     mOnEditFieldNeedPauseCallBack.onEditFieldNeedPause(false);

@@ -562,7 +562,7 @@ public class ModbusService extends Service {
     	for (Integer mda: devices){
     		// Addresses 246 and above are skipped. autoAssign calls this only for its queries and
     		// logging, and discards the map.
-    		if (mda < 246){
+    		if (mda < S49device.DEFAULT_SLAVE_ADDRESS){
 	    		QueryHardwareID trans = new QueryHardwareID(mda);
 	    		try {
 					trans.call();
@@ -921,8 +921,8 @@ public class ModbusService extends Service {
     private class FullscanDevice extends ReadMultipleRegisters {
 		
 		public FullscanDevice(int slaveAddress) {
-			// 0xAE is 174 registers, read as 100 and then 74.
-			super(slaveAddress, 0x0000, 0x00AE);
+			// All 174 registers, read as 100 and then 74.
+			super(slaveAddress, S49device.REGISTER_BASE, S49device.REGISTER_MAX);
 		}
 
 		protected void autoRespond(int status, int slave, int function, byte[] data) {
@@ -935,7 +935,7 @@ public class ModbusService extends Service {
     private class MakeLTASlave extends WriteHoldingRegister {
 		public MakeLTASlave() {
 //   		Broadcast write
-			super(0, 0x96, 0x2A);
+			super(0, S49device.REGISTER_NOOP_LTASLAVE, 0x2A);
 			// 25 ms is less than the first 30 ms wait, so the buffer is polled only once.
 			setTimeout(25);
 		}
@@ -1126,7 +1126,7 @@ public class ModbusService extends Service {
 			for (int mda: currentDevices){
 				// Address 246 is skipped. The first failed full scan broadcasts DO_RESCAN and ends
 				// the update.
-				if (mda != 246){
+				if (mda != S49device.DEFAULT_SLAVE_ADDRESS){
 					FullscanDevice fullscan = new FullscanDevice(mda);
 					int ret = fullscan.call();
 					if (ret != RETURN_STATUS_OK){
@@ -1174,17 +1174,17 @@ public class ModbusService extends Service {
 			
 			// Probes addresses 1 to 246 (0xf6). Address 246 is read without a retry, and a timeout
 			// there is not added to the free list. The scan stops once 64 addresses are found.
-			for (int mda = 0x001; mda <= 0xf6; mda++){
+			for (int mda = S49device.MIN_SLAVE_ADDRESS; mda <= S49device.DEFAULT_SLAVE_ADDRESS; mda++){
 				Intent intent = createIntent(ACTION_SCAN_DEVICE, mda, 0x03, 0, data);
 				sendBroadcast(intent);
 
 				
 				// Register 0x10 is the one the reset below writes 246 into. Auto-respond is off,
 				// so only the FOUND_DEVICE broadcast reports a hit.
-				ReadHoldingRegister rhr = new ReadHoldingRegister(mda,0x10,timeout);
+				ReadHoldingRegister rhr = new ReadHoldingRegister(mda,S49device.REGISTER_MDA,timeout);
 //				How do we do this for a broadcast?
 				rhr.setAutoRespond(false);
-				if (mda == 246){
+				if (mda == S49device.DEFAULT_SLAVE_ADDRESS){
 					rhr.setNoRetry(true);
 				}
 				status = rhr.call();
@@ -1200,25 +1200,25 @@ public class ModbusService extends Service {
 						FileLogger.appendLog(false,"!!! Fullscan failed after FOUND_DEVICE: " + mda);
 					}
 				} else if (status == RETURN_STATUS_TIMEOUT){
-					if (mda != 246){
+					if (mda != S49device.DEFAULT_SLAVE_ADDRESS){
 						avail.add(mda);
 					}
 				} else {
 					// Any garbled reply marks 246 as present. This is announced only once per
 					// scan.
-					if (! found.contains(246)) {
-						found.add(246);
+					if (! found.contains(S49device.DEFAULT_SLAVE_ADDRESS)) {
+						found.add(S49device.DEFAULT_SLAVE_ADDRESS);
 						//	Notify activity also we have a floating device
-						intent = createIntent(ACTION_FOUND_DEVICE, 246, rhr.getFunction(), 0, null);
+						intent = createIntent(ACTION_FOUND_DEVICE, S49device.DEFAULT_SLAVE_ADDRESS, rhr.getFunction(), 0, null);
 						sendBroadcast(intent);
 					}
-					if (mda != 246){
+					if (mda != S49device.DEFAULT_SLAVE_ADDRESS){
 						avail.add(mda);
 						FileLogger.appendLog(false,"Garbage reading device: " + mda + " resetting to 246");
 						
 						// Both writes skip the retry, and their status is not checked. There is a
 						// 200 ms pause between them.
-						WriteHoldingRegister unlock = new WriteHoldingRegister(mda, 0x0000, 0x0123);
+						WriteHoldingRegister unlock = new WriteHoldingRegister(mda, S49device.REGISTER_PSWW, 0x0123);
 						unlock.setAutoRespond(false);
 						unlock.setNoRetry(true);
 						status = unlock.call();
@@ -1227,7 +1227,7 @@ public class ModbusService extends Service {
 						
 //						Set the device address back to 246
 						WriteHoldingRegister addr_unlock = new WriteHoldingRegister(
-								mda, 0x0010, 0x00f6);
+								mda, S49device.REGISTER_MDA, S49device.DEFAULT_SLAVE_ADDRESS);
 						addr_unlock.setAutoRespond(false);
 						addr_unlock.setNoRetry(true);
 						status = addr_unlock.call();
@@ -1240,7 +1240,7 @@ public class ModbusService extends Service {
 				}
 			}
 
-			boolean hasFloatingDevices = found.contains(new Integer(246));
+			boolean hasFloatingDevices = found.contains(S49device.DEFAULT_SLAVE_ADDRESS);
 			FileLogger.appendLog(false,"Found devices: " + found);
 			FileLogger.appendLog(false,"Available mda: " + avail);
 			FileLogger.appendLog(false,"Floating/246 found: " + hasFloatingDevices);
@@ -1288,7 +1288,7 @@ public class ModbusService extends Service {
 				sendBroadcast(intent);
 
 //				First enter advanced mode and boot up into bootloader mode
-				WriteHoldingRegister mode = new WriteHoldingRegister(this.mda, 0x0000, 0x0549);
+				WriteHoldingRegister mode = new WriteHoldingRegister(this.mda, S49device.REGISTER_PSWW, 0x0549);
 				mode.setAutoRespond(false);
 				status = mode.call();
 				// Only an advanced-mode failure aborts. Bootloader and initialize failures are
@@ -1298,7 +1298,7 @@ public class ModbusService extends Service {
 				}
 				
 //				WE should check to see if we are in bootloader mode or not
-				WriteHoldingRegister bmode = new WriteHoldingRegister(this.mda, 0x0036, 0x0258);
+				WriteHoldingRegister bmode = new WriteHoldingRegister(this.mda, S49device.REGISTER_CMD, 0x0258);
 				bmode.setAutoRespond(false);
 				status = bmode.call();
 				if (status != RETURN_STATUS_OK){

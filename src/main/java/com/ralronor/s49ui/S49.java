@@ -320,7 +320,7 @@ public class S49 extends AppCompatActivity
                         Iterator<S49device> iter = s49network.iterator();
                         while (iter.hasNext()) {
                             S49device d = iter.next();
-                            if (d.getMDA() == 246) {
+                            if (d.getMDA() == S49device.DEFAULT_SLAVE_ADDRESS) {
                                 iter.remove();
                                 break;
                             }
@@ -711,7 +711,7 @@ public class S49 extends AppCompatActivity
 
     // change S49 slave address
     private void changeS49SlaveAddress(int previousaddress, int slaveaddress) {
-        mModbusService.startActionModbusPSR(previousaddress, 0x10, slaveaddress);
+        mModbusService.startActionModbusPSR(previousaddress, S49device.REGISTER_MDA, slaveaddress);
     }
 
     // change S49 fields for s49 unit at the passed in modbus address; convert the string to an integer
@@ -1084,7 +1084,7 @@ public class S49 extends AppCompatActivity
             device.setPinging(true);
             pingModBusAddress = slaveAddress;
             if (!demoMode) {
-                mModbusService.startActionModbusPSR(slaveAddress, 0x36, 0b0100); // write the ping bit
+                mModbusService.startActionModbusPSR(slaveAddress, S49device.REGISTER_CMD, S49device.CMD_PING); // write the ping bit
             }
             pingOnDelayHandler.postDelayed(pingOnDelayRunnable, pingOnDelayMillis);
         }

@@ -338,7 +338,7 @@ public class S49device implements Parcelable {
 
 		// 32-bit values span two registers; merge the upper word
 		// into the first register when both words were received.
-		int[] reg32 = { 18, 42, 40, REGISTER_USERCRC, REGISTER_FACCRC };
+		int[] reg32 = { REGISTER_TOD, REGISTER_PWRRLY, REGISTER_EOT, REGISTER_USERCRC, REGISTER_FACCRC };
 		// The device sends the low word first. For example, if register 40 holds 0xABCD and
 		// register 41 holds 0x1234, register 40 becomes 0x1234ABCD. The test r32 < numWords - 1
 		// means r32+1 arrived in this same frame. Otherwise the register keeps its own 16-bit

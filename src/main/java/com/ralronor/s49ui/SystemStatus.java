@@ -333,7 +333,7 @@ public class SystemStatus extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
-            case 1: // READ_EXTERNAL_STORAGE
+            case S49.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
                 // grantResults is empty when the permission request is interrupted, so the length
                 // check comes before the index.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
@@ -346,7 +346,7 @@ public class SystemStatus extends Fragment {
                 }
                 break;
 
-            case 2: // Internet
+            case S49.MY_PERMISSIONS_REQUEST_INTERNET:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     //permission granted
                     Log.i(TAG, "INTERNET permission granted");
@@ -357,7 +357,7 @@ public class SystemStatus extends Fragment {
                 }
                 break;
 
-            case 3: // WRITE_EXTERNAL_STORAGE
+            case S49.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     //permission granted
                     Log.i(TAG, "Write External Storage permission granted");
@@ -385,10 +385,9 @@ public class SystemStatus extends Fragment {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             }
-            // Request code 3 must match the WRITE_EXTERNAL_STORAGE case in
-            // onRequestPermissionsResult. The method returns here and the result handler only
-            // logs, so the user has to long press again after granting.
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+            // The method returns here and the result handler only logs, so the user has to long
+            // press again after granting.
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, S49.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             return;
         }
 
@@ -431,10 +430,8 @@ public class SystemStatus extends Fragment {
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             }
-            // Request code 1 must match the READ_EXTERNAL_STORAGE case in
-            // onRequestPermissionsResult. The open is not retried after the grant; the user has to
-            // tap again.
-            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+            // The open is not retried after the grant; the user has to tap again.
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, S49.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
             return;
         }
 
@@ -460,10 +457,9 @@ public class SystemStatus extends Fragment {
                             Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
                         if (shouldShowRequestPermissionRationale(Manifest.permission.INTERNET)) {
                         }
-                        // Request code 2 must match the INTERNET case in
-                        // onRequestPermissionsResult. currentDownloadFile has not been set yet at
-                        // this point, so a denied request leaves no pending display.
-                        requestPermissions(new String[]{Manifest.permission.INTERNET}, 2);
+                        // currentDownloadFile has not been set yet at this point, so a denied
+                        // request leaves no pending display.
+                        requestPermissions(new String[]{Manifest.permission.INTERNET}, S49.MY_PERMISSIONS_REQUEST_INTERNET);
                         return;
                     }
 

@@ -1054,7 +1054,7 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 	 * exist as a drawable in this package, or getDrawable throws Resources.NotFoundException.
 	 */
 	private void setRegisterBackground(TextView tv, ErrorBits.BitData bd, boolean useHighLowInfo){
-		String drawable = "@drawable/roundedge_rectangle_lightgraysolid";
+		String drawable = readOnlyBackground;
 		if(bd != null){
 			drawable = bd.getDiagnosticDrawable(drawable, useHighLowInfo);
 		}
@@ -1161,57 +1161,57 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
     	// choose register value and min/max based on the register name
     	
     	if(registerString.equals(CST)){
-    		register = 22;
+    		register = S49device.REGISTER_CST;
     		min = CST_MINIMUM;
     		max = CST_MAXIMUM;
     		
     	} else if(registerString.equals(PSWWString)){
-    		register = 0;
+    		register = S49device.REGISTER_PSWW;
     		min = PSWW_MINIMUM;
     		max = PSWW_MAXIMUM;
     		
     	} else if(registerString.equals(SLA)){
-    		register = 23;
+    		register = S49device.REGISTER_SLA;
     		min = SLA_MINIMUM;
     		max = SLA_MAXIMUM;
     		
     	} else if(registerString.equals(HTA)){
-    		register = 24;
+    		register = S49device.REGISTER_HTA;
     		min = HTA_MINIMUM;
     		max = HTA_MAXIMUM;
     		
     	} else if(registerString.equals(LTA)){
-    		register = 25;
+    		register = S49device.REGISTER_LTA;
     		min = LTA_MINIMUM;
     		max = LTA_MAXIMUM;
     		
     	} else if(registerString.equals(CTOString)){
-    		register = 34;
+    		register = S49device.REGISTER_CTO;
     		min = CTO_MINIMUM;
     		max = CTO_MAXIMUM;
     		
     	} else if(registerString.equals(TCRString)){
-    		register = 35;
+    		register = S49device.REGISTER_TCR;
     		min = TCR_MINIMUM;
     		max = TCR_MAXIMUM;
     		
     	} else if(registerString.equals(HYSString)){
-    		register = 28;
+    		register = S49device.REGISTER_HYS;
     		min = HYS_MINIMUM;
     		max = HYS_MAXIMUM;
     		
     	} else if(registerString.equals(STTString)){
-    		register = 37;
+    		register = S49device.REGISTER_STT;
     		min = STT_MINIMUM;
     		max = STT_MAXIMUM;
     		
     	} else if(registerString.equals(CMDString)){
-    		register = 54;
+    		register = S49device.REGISTER_CMD;
     		min = CMD_MINIMUM;
     		max = CMD_MAXIMUM;
     		
     	} else if(registerString.equals(CCGString)){
-    		register = 38;
+    		register = S49device.REGISTER_CCG;
     		min = CCG_MINIMUM;
     		max = CCG_MAXIMUM;
     		
@@ -1567,7 +1567,7 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 					    // 1. When updateRegisters moved the spinner to the device it already
 					    // shows, nothing is written.
 					    if (mS49device == null || mda != mS49device.getMDA()) {
-					        mOnUpdateS49FieldCallBack.onUpdateS49Field(mda, 0, Integer.valueOf(291).toString());
+					        mOnUpdateS49FieldCallBack.onUpdateS49Field(mda, S49device.REGISTER_PSWW, "291");
 					        mOnDeviceSelectedCallBack.onDeviceSelected(mda);
 					    }
     				} catch (NumberFormatException e) {
@@ -1654,7 +1654,7 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
     	configureRegisterView(CJDELTAString, tvCJDELTA, 46, MIN16BIT, MAX16BIT, -1, temfmt);
     	
     	configureRegisterView(CFGMAJString, tvCFGMAJ, 47, MIN16BIT, MAX16BIT, -1, hexfmt);
-    	configureRegisterView(CFGMINString, tvCFGMIN, 46, MIN16BIT, MAX16BIT, -1, hexfmt);
+    	configureRegisterView(CFGMINString, tvCFGMIN, 48, MIN16BIT, MAX16BIT, -1, hexfmt);
     	
     	configureRegisterView(MAXSLAString, tvMAXSLA, 49, MIN16BIT, MAX16BIT, 2, temfmt);
     	configureRegisterView(MAXCSTString, tvMAXCST, 50, MIN16BIT, MAX16BIT, 2, temfmt);
