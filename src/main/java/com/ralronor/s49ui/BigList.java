@@ -61,8 +61,8 @@ public class BigList extends Fragment {
                 // Grid positions index the filtered list, so the listener gets the device's
                 // getMDA() value rather than the position.
                 S49device device = filtereds49Network.get(position);
-                int unfilteredposition = device.getMDA();
-                mNodeSelectedCallBack.onNodeSelected(unfilteredposition);
+                int modbusAddress = device.getMDA();
+                mNodeSelectedCallBack.onNodeSelected(modbusAddress);
             }
         });
 
@@ -70,8 +70,8 @@ public class BigList extends Fragment {
                 new AdapterView.OnItemLongClickListener() {
                     public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
                         S49device device = filtereds49Network.get(position);
-                        int unfilteredposition = device.getMDA();
-                        mNodeLongSelectedCallBack.onNodeLongSelected(unfilteredposition);
+                        int modbusAddress = device.getMDA();
+                        mNodeLongSelectedCallBack.onNodeLongSelected(modbusAddress);
                         // Returning true consumes the long press so the ordinary click handler
                         // does not also fire.
                         return true;
@@ -146,11 +146,11 @@ public class BigList extends Fragment {
     }
 
     public interface OnNodeSelectedListener {
-        public void onNodeSelected(int position);
+        public void onNodeSelected(int modbusAddress);
         }
 
     public interface OnNodeLongSelectedListener {
-        public void onNodeLongSelected(int position);
+        public void onNodeLongSelected(int modbusAddress);
     }
 
 

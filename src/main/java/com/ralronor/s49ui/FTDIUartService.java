@@ -270,7 +270,7 @@ public class FTDIUartService extends Service {
 	
 	 public void connectFunction() {
 	        // Port numbers in messages are one-based; openIndex 0 is reported as port 1.
-	        int tmpProtNumber = openIndex + 1;
+	        int tmpPortNumber = openIndex + 1;
 	        
             String formatMessage = "";
 	        // Opens only when the wanted index is not the one already open.
@@ -285,12 +285,12 @@ public class FTDIUartService extends Service {
 	            // A fresh handle has no line settings until setConfig runs again.
 	            uart_configured = false;
 	        } else {
-	           formatMessage = "Device port " + tmpProtNumber + " is already opened";
+	           formatMessage = "Device port " + tmpPortNumber + " is already opened";
                FileLogger.appendLog(false, formatMessage);
 	        }
 	        
 	        if(ftDev == null) {
-	            formatMessage = String.format("Open device port (%d) NG, ftDev == null", tmpProtNumber);
+	            formatMessage = String.format("Open device port (%d) NG, ftDev == null", tmpPortNumber);
 	            FileLogger.appendLog(false, formatMessage);
 	            return;
 	        }
@@ -306,10 +306,10 @@ public class FTDIUartService extends Service {
 	                read_thread.start();
 	            }
 	            
-	            formatMessage = String.format("connected to device %d",tmpProtNumber);
+	            formatMessage = String.format("connected to device %d",tmpPortNumber);
 	            FileLogger.appendLog(false, formatMessage);
 	        } else {	
-                formatMessage = String.format("open device port(%d) NG", tmpProtNumber);
+                formatMessage = String.format("open device port(%d) NG", tmpPortNumber);
 	            FileLogger.appendLog(false, formatMessage);
 	        }
 	    }

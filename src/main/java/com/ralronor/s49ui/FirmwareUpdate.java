@@ -273,12 +273,12 @@ public class FirmwareUpdate extends Fragment {
     }
 
 
-    private void browseFile(int request_choser) {
+    private void browseFile(int requestCode) {
         // Setting 50 of 100 makes isFWUpdateInProgress report true while the chooser is open.
         // onActivityResult resets it with (0, 0).
         updateProgress(50, 100, "Select firmware file");
         Intent intent = Intent.createChooser(FileUtils.createGetContentIntent(), "Select a file");
-        startActivityForResult(intent, request_choser);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override

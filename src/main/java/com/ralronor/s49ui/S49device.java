@@ -611,10 +611,10 @@ public class S49device implements Parcelable {
 	public void setWDR(int x){registers[REGISTER_WDR]=x;}
 	
 	public int getBRDID(){return registers[REGISTER_BRDID];}
-	public void setBRID(int x){registers[REGISTER_BRDID]=x;}
+	public void setBRDID(int x){registers[REGISTER_BRDID]=x;}
 
 	public int getBRDIDCNT(){return registers[REGISTER_BRDIDCNT];}
-	public void setBRIDCNT(int x){registers[REGISTER_BRDIDCNT]=x;}
+	public void setBRDIDCNT(int x){registers[REGISTER_BRDIDCNT]=x;}
 	
 	public int getPRODGEN(){return registers[REGISTER_PRODGEN];}
 	public void setPRODGEN(int x){registers[REGISTER_PRODGEN]=x;}

@@ -210,7 +210,7 @@ public class SystemStatus extends Fragment {
         tv.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                mNodeLongSelectedFilteredCallBack.onEnumerateSelected();
+                mEnumerateSelectedCallBack.onEnumerateSelected();
                 // Returning true consumes the long press so that the filter click handler is not
                 // also fired.
                 return true;
@@ -393,10 +393,10 @@ public class SystemStatus extends Fragment {
 
         // Only delete the old file when connected, so that a new one can be downloaded
         if (isConnectedViaWifi()) {
-            File e = new File(getContext().getExternalFilesDir(null), file);
-            if( e.exists() )
+            File pdfFile = new File(getContext().getExternalFilesDir(null), file);
+            if( pdfFile.exists() )
             {
-                boolean fileDelete = e.delete();
+                boolean fileDelete = pdfFile.delete();
                 if( fileDelete )
                 {
                     Log.i(TAG, String.format("File %s deleted", file) );
@@ -436,12 +436,12 @@ public class SystemStatus extends Fragment {
         }
 
         // First determines if we already have a pdf file downloaded
-        File e = new File(getContext().getExternalFilesDir(null), file);
+        File pdfFile = new File(getContext().getExternalFilesDir(null), file);
         // An existing local copy is always shown as is. A fresh copy is fetched only through the
         // long press path, which deletes the file first.
-        if (e.exists())
+        if (pdfFile.exists())
         {
-            displayPDF(e);
+            displayPDF(pdfFile);
         }
         else {
             // Download the file from the web location
@@ -464,7 +464,7 @@ public class SystemStatus extends Fragment {
                     }
 
                     // Remember the file, it is displayed once the download has completed
-                    currentDownloadFile = e;
+                    currentDownloadFile = pdfFile;
                     DownloadManager.Request request = new DownloadManager.Request(
                             Uri.parse(urlToDownload));
                     request.setDescription(String.format("Downloading file %s from %s", file, urlToDownload));
@@ -782,7 +782,7 @@ public class SystemStatus extends Fragment {
                     + " must implement OnNodeFilteredListener");
         }
         if (context instanceof OnEnumerateSelectedListener) {
-            mNodeLongSelectedFilteredCallBack = (OnEnumerateSelectedListener) context;
+            mEnumerateSelectedCallBack = (OnEnumerateSelectedListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnEnumerateSelectedListener");
@@ -843,7 +843,7 @@ public class SystemStatus extends Fragment {
 
     // Interfaces attached to the main activity
     OnNodeFilteredListener mNodeFilteredCallBack;
-    OnEnumerateSelectedListener mNodeLongSelectedFilteredCallBack;
+    OnEnumerateSelectedListener mEnumerateSelectedCallBack;
     OnFragmentNavListener mFragmentNavCallBack;
     OnAboutListener mAboutCallBack;
 }

@@ -142,8 +142,8 @@ public class SystemStatusBean {
 	}
 
 	public void setHeaterNetworkCommunicationLEDimage(
-			String heaterNtworkCommunicationLEDimage) {
-		this.heaterNetworkCommunicationLEDimage = heaterNtworkCommunicationLEDimage;
+			String heaterNetworkCommunicationLEDimage) {
+		this.heaterNetworkCommunicationLEDimage = heaterNetworkCommunicationLEDimage;
 	}
 
 	public int getHeaterNetworkLEDmode() {

@@ -134,10 +134,10 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 	private static final String FWVSString = "FWV_S";
 	private static final String MDAString = "MDA";
 	private static final String MAINSVString = "MAINS_V";
-	private static final String CST = "CST";
-	private static final String SLA = "SLA";
-	private static final String HTA = "HTA";
-	private static final String LTA = "LTA";
+	private static final String CSTString = "CST";
+	private static final String SLAString = "SLA";
+	private static final String HTAString = "HTA";
+	private static final String LTAString = "LTA";
 	private static final String TMEASString = "TMEAS";
 	private static final String TDELTAString = "TDELTA";
 	private static final String TMUString = "TMU";
@@ -164,11 +164,6 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 	private static final String CSTARTString = "CSTART";
 	private static final String WSTARTString = "WSTART";
 	private static final String WDRString = "WDR";
-	/**
-	 * Same text as CMDString. The spinner listener compares against this one and broadcastSend
-	 * against CMDString, so the two must stay equal.
-	 */
-	private static final String CMD = "CMD";
 	private static final String TASString = "TAS";
 	private static final String TADJ1String = "TADJ1";
 	private static final String TADJ2String = "TADJ2";
@@ -360,7 +355,7 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 	 * Every entry after the placeholder needs a branch in broadcastSend. An unmatched name is sent
 	 * to register -1 with the default ±32767 limits.
 	 */
-	private String[] broadcastRegisterOptions = new String[]{SelectString, CST, SLA, HTA, LTA, CTOString, TCRString, HYSString, STTString, CMDString, CCGString, PSWWString};
+	private String[] broadcastRegisterOptions = new String[]{SelectString, CSTString, SLAString, HTAString, LTAString, CTOString, TCRString, HYSString, STTString, CMDString, CCGString, PSWWString};
 	
 	private ArrayList<S49device> ms49network;
 
@@ -530,7 +525,7 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 		    			
 		    			// Command value 0 ("Choose") is never sent. This lets updateRegisters
 		    			// reset the command spinner without issuing a command.
-		    			if(!CMD.equals(name) || val != 0){
+		    			if(!CMDString.equals(name) || val != 0){
 			    			if(mS49device != null){
 			    				// The setter is found by name as "set" plus the register name,
 			    				// taking an int. If the lookup or write fails, it is only logged.
@@ -1160,7 +1155,7 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
     	
     	// choose register value and min/max based on the register name
     	
-    	if(registerString.equals(CST)){
+    	if(registerString.equals(CSTString)){
     		register = S49device.REGISTER_CST;
     		min = CST_MINIMUM;
     		max = CST_MAXIMUM;
@@ -1170,17 +1165,17 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
     		min = PSWW_MINIMUM;
     		max = PSWW_MAXIMUM;
     		
-    	} else if(registerString.equals(SLA)){
+    	} else if(registerString.equals(SLAString)){
     		register = S49device.REGISTER_SLA;
     		min = SLA_MINIMUM;
     		max = SLA_MAXIMUM;
     		
-    	} else if(registerString.equals(HTA)){
+    	} else if(registerString.equals(HTAString)){
     		register = S49device.REGISTER_HTA;
     		min = HTA_MINIMUM;
     		max = HTA_MAXIMUM;
     		
-    	} else if(registerString.equals(LTA)){
+    	} else if(registerString.equals(LTAString)){
     		register = S49device.REGISTER_LTA;
     		min = LTA_MINIMUM;
     		max = LTA_MAXIMUM;
@@ -1624,10 +1619,10 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
     	
     	configureRegisterView(TMEASString, tvTMEAS, 20, MIN16BIT, MAX16BIT, -1, temfmt);
     	configureRegisterView(TDELTAString, tvTDELTA, 21, MIN16BIT, MAX16BIT, -1, temfmt);
-    	configureRegisterView(CST, tvCST, 22, CST_MINIMUM, CST_MAXIMUM, 0, temfmt);
-    	configureRegisterView(SLA, tvSLA, 23, SLA_MINIMUM, SLA_MAXIMUM, 1, temfmt);
-    	configureRegisterView(HTA, tvHTA, 24, HTA_MINIMUM, HTA_MAXIMUM, 0, temfmt);
-    	configureRegisterView(LTA, tvLTA, 25, LTA_MINIMUM, LTA_MAXIMUM, 0, temfmt);
+    	configureRegisterView(CSTString, tvCST, 22, CST_MINIMUM, CST_MAXIMUM, 0, temfmt);
+    	configureRegisterView(SLAString, tvSLA, 23, SLA_MINIMUM, SLA_MAXIMUM, 1, temfmt);
+    	configureRegisterView(HTAString, tvHTA, 24, HTA_MINIMUM, HTA_MAXIMUM, 0, temfmt);
+    	configureRegisterView(LTAString, tvLTA, 25, LTA_MINIMUM, LTA_MAXIMUM, 0, temfmt);
     	
     	configureRegisterView(TMUString, tvTMU, 26, temperatureOptions, new int[]{0,1}, 2, intfmt);
     	configureRegisterView(CMSString, tvCMS, 27, CMSOptions, new int[]{CMS_HYST_OPTION, CMS_PID_OPTION}, -1, intfmt);
@@ -2117,9 +2112,9 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 			   // constants. checkMax is used only when imin is set.
 			   int checkMax = imax != null ? (int)imax : 0;
 			   
-			   if(CST.equals(name)){
+			   if(CSTString.equals(name)){
 				   checkMax = mS49device != null ? mS49device.getMAXCST() : checkMax;
-			   } else if(SLA.equals(name)){
+			   } else if(SLAString.equals(name)){
 				   checkMax = mS49device != null ? mS49device.getMAXSLA() : checkMax;
 			   }
 			   
