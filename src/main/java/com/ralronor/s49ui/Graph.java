@@ -88,7 +88,6 @@ public class Graph extends Fragment {
 		this.mRenderer.setXLabels(7);
 		this.mRenderer.setYLabels(7);
 		this.mRenderer.setShowGrid(true);
-		this.graphStartDate = new GregorianCalendar();
 		this.graphStartDate = (GregorianCalendar) GregorianCalendar.getInstance();
 		this.graphTime = graphTimeAmounts.T5MIN;
 		// The address list was just created empty, so this starts no axis task.
@@ -360,12 +359,12 @@ public class Graph extends Fragment {
             if ((localMaxYvalue - localMinYvalue) < 5) {
                 int lowerYvalueInt = (int) Math.floor(Math.min(averageY - 2, localMinYvalue));
                 localRenderer.setYAxisMin(lowerYvalueInt);
-                localRenderer.setYAxisMax((double) (lowerYvalueInt + 6));
+                localRenderer.setYAxisMax(lowerYvalueInt + 6);
                 localRenderer.setYLabels(5);
             } else if ((localMaxYvalue - localMinYvalue) < 10) {
                 int lowerYvalueInt = (int) Math.floor(Math.min(averageY - 4, localMinYvalue));
                 localRenderer.setYAxisMin(lowerYvalueInt);
-                localRenderer.setYAxisMax((double) (lowerYvalueInt + 11));
+                localRenderer.setYAxisMax(lowerYvalueInt + 11);
                 localRenderer.setYLabels(5);
             } else {
                 localRenderer.setYAxisMin(localMinYvalue - 1);

@@ -79,7 +79,7 @@ public class LittleNodeImageAdapter extends BaseAdapter {
         }
 
 
-        View fadeView = (View) smallnodeview.findViewById(R.id.fadeViewLittleNode);
+        View fadeView = smallnodeview.findViewById(R.id.fadeViewLittleNode);
         if (mS49device.isPending()) {
             fadeView.setVisibility(View.VISIBLE);
             fadeView.animate().alpha(0.75F);

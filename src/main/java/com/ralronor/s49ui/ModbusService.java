@@ -947,9 +947,7 @@ public class ModbusService extends Service {
 			super.doTransaction();
 
 //			For the broadcast, we don't have a response
-			int status = RETURN_STATUS_OK;
-			
-			return status;
+			return RETURN_STATUS_OK;
 		}
 
 		protected void autoRespond(int status, int slave, int function, byte[] data) {
@@ -1032,10 +1030,6 @@ public class ModbusService extends Service {
 
 		protected void autoRespond(int status, int slave, int function, byte[] data) {
 			super.autoRespond(status, slave, function, data);
-			int bof =  data[2] & 0xFF;
-			int backoff =  data[3] & 0xFF;
-			int id = data[4] & 0xFF;
-			int hash = data[5] & 0xFF;
 		}
 	
 //	Verify the hardware ID query response echoes are proper

@@ -531,7 +531,7 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 			    				// taking an int. If the lookup or write fails, it is only logged.
 			    				Method setter = mS49device.getClass().getMethod("set" + name, int.class);
 			    				setter.invoke(mS49device, val);
-			    				mOnUpdateS49FieldCallBack.onUpdateS49Field(mS49device.getMDA(), register, ((Integer)val).toString());
+			    				mOnUpdateS49FieldCallBack.onUpdateS49Field(mS49device.getMDA(), register, Integer.toString(val));
 			    			}
 		    			}
 	    			}
@@ -681,7 +681,7 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 		for (int i = 0; i < networkSize; i++) {
 
 			S49device tempdevice = ms49Network.get(i);
-			int modbusAddress    = (int)tempdevice.getMDA();
+			int modbusAddress    = tempdevice.getMDA();
 			
 			devices[i+1]  = Integer.toString(modbusAddress);
 			userTags[i+1] = tempdevice.getTAG();
@@ -850,7 +850,7 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 				
 			// PSWW is masked to 16 bits before the mode lookup. 291 gives mode 1, 1353 gives mode
 			// 2, and 0 or any other value gives mode 0.
-			int pswwValue = (int)(device.getPSWW() & MASK16BIT);
+			int pswwValue = device.getPSWW() & MASK16BIT;
 			
 			int mode = 0;
 			
@@ -908,7 +908,7 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 
 			// Converts CMS values 2 and 3 to spinner positions 0 and 1. Values below 2 clamp to
 			// position 0.
-			int adj = (int)(device.getCMS() - 2);
+			int adj = device.getCMS() - 2;
 			adj = Math.max(adj,  0);
 						
 			if(adj != tvCMS.getSelectedItemPosition()){
@@ -926,47 +926,47 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 			tvCJTCR.setText(safeFormat(tvCJTCR, device.getCJTCR() & MASK16BIT));
 			tvSTT.setText(safeFormat(tvSTT, device.getSTT() & MASK16BIT));
 			
-			tvCCG.setText(safeFormat(tvCCG, (int)(device.getCCG() & MASK16BIT)));
-			int tvalid = (int)(device.getTVALID() & MASK16BIT);
+			tvCCG.setText(safeFormat(tvCCG, device.getCCG() & MASK16BIT));
+			int tvalid = device.getTVALID() & MASK16BIT;
 			String validString = tvalid == 1 ? "✅" : "❌";
 			
 			tvTVALID.setText(validString);
 			
-			tvEOT.setText(safeFormat(tvEOT, (float)device.getEOT()));
+			tvEOT.setText(safeFormat(tvEOT, device.getEOT()));
 			
-			tvPWRRLY.setText(safeFormat(tvPWRRLY, (int)(device.getPWRRLY() & MASK32BIT)));
+			tvPWRRLY.setText(safeFormat(tvPWRRLY, device.getPWRRLY() & MASK32BIT));
 
-			tvTCJ1.setText(safeFormat(tvTCJ1, (int)(device.getTCJ1() & MASK16BIT)));
-			tvTCJ2.setText(safeFormat(tvTCJ2, (int)(device.getTCJ2() & MASK16BIT)));
-			tvCJDELTA.setText(safeFormat(tvCJDELTA, (int)(device.getCJDELTA() & MASK16BIT)));
+			tvTCJ1.setText(safeFormat(tvTCJ1, device.getTCJ1() & MASK16BIT));
+			tvTCJ2.setText(safeFormat(tvTCJ2, device.getTCJ2() & MASK16BIT));
+			tvCJDELTA.setText(safeFormat(tvCJDELTA, device.getCJDELTA() & MASK16BIT));
 			
-			tvCFGMAJ.setText(safeFormat(tvCFGMAJ, (int)(device.getCFGMAJ() & MASK16BIT)));
-			tvCFGMIN.setText(safeFormat(tvCFGMIN, (int)(device.getCFGMIN() & MASK16BIT)));
+			tvCFGMAJ.setText(safeFormat(tvCFGMAJ, device.getCFGMAJ() & MASK16BIT));
+			tvCFGMIN.setText(safeFormat(tvCFGMIN, device.getCFGMIN() & MASK16BIT));
 			
-			tvMAXSLA.setText(safeFormat(tvMAXSLA, (int)(device.getMAXSLA() & MASK16BIT)));
-			tvMAXCST.setText(safeFormat(tvMAXCST, (int)(device.getMAXCST() & MASK16BIT)));
+			tvMAXSLA.setText(safeFormat(tvMAXSLA, device.getMAXSLA() & MASK16BIT));
+			tvMAXCST.setText(safeFormat(tvMAXCST, device.getMAXCST() & MASK16BIT));
 
-			tvCSTART.setText(safeFormat(tvCSTART, (int)(device.getCSTART() & MASK16BIT)));
-			tvWSTART.setText(safeFormat(tvWSTART, (int)(device.getWSTART() & MASK16BIT)));
-			tvWDR.setText(safeFormat(tvWDR, (int)(device.getWDR() & MASK16BIT)));
+			tvCSTART.setText(safeFormat(tvCSTART, device.getCSTART() & MASK16BIT));
+			tvWSTART.setText(safeFormat(tvWSTART, device.getWSTART() & MASK16BIT));
+			tvWDR.setText(safeFormat(tvWDR, device.getWDR() & MASK16BIT));
 
 			// Position 0 maps to value 0, which the command listener never sends, so this reset
 			// issues no command.
 			tvCMD.setSelection(0);
 			
-			tvTAS.setText(safeFormat(tvTAS, (int)device.getTAS()));
+			tvTAS.setText(safeFormat(tvTAS, device.getTAS()));
 			tvTADJ1.setText(safeFormat(tvTADJ1, (float)device.getTADJ1() / 10.0));
 			tvTADJ2.setText(safeFormat(tvTADJ2, (float)device.getCurrenttemp() / 10.0));
-			tvTC1.setText(safeFormat(tvTC1, (int)(device.getTC1() & MASK16BIT)));
-			tvTC2.setText(safeFormat(tvTC2, (int)(device.getTC2() & MASK16BIT)));
+			tvTC1.setText(safeFormat(tvTC1, device.getTC1() & MASK16BIT));
+			tvTC2.setText(safeFormat(tvTC2, device.getTC2() & MASK16BIT));
 			
-			tvCUS.setText(safeFormat(tvCUS, (int)(device.getCUS() & MASK16BIT)));
+			tvCUS.setText(safeFormat(tvCUS, device.getCUS() & MASK16BIT));
 			
 			// Error registers are shown as 16 bits in four groups rather than with their
 			// configured format.
-			tvCDS.setText(convertBinaryString16bits((int)(device.getCDS() & MASK16BIT)));
-			tvERRH.setText(convertBinaryString16bits((int)(device.getERR1() & MASK16BIT)));
-			tvERRL.setText(convertBinaryString16bits((int)(device.getERR2() & MASK16BIT)));
+			tvCDS.setText(convertBinaryString16bits(device.getCDS() & MASK16BIT));
+			tvERRH.setText(convertBinaryString16bits(device.getERR1() & MASK16BIT));
+			tvERRL.setText(convertBinaryString16bits(device.getERR2() & MASK16BIT));
 			
 			// Each background reflects only its own register. The other two inputs are passed as
 			// 0.
@@ -977,48 +977,48 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 			ErrorBits.BitData cusBitData = ErrorBits.getCUSBitData(device.getCUS());
 			setRegisterBackground(tvCUS, cusBitData, false);
 
-			tvBRDID.setText(safeFormat(tvBRDID, (int)(device.getBRDID() & MASK16BIT)));
-			tvBRDIDCNT.setText(safeFormat(tvBRDIDCNT, (int)(device.getBRDIDCNT() & MASK16BIT)));
-			tvPRODGEN.setText(safeFormat(tvPRODGEN, (int)(device.getPRODGEN() & MASK16BIT)));
-			tvHWVERSION.setText(safeFormat(tvHWVERSION, (int)(device.getHWVERSION() & MASK16BIT)));
-			tvBOOTVERH.setText(safeFormat(tvBOOTVERH, (int)(device.getBOOTVERH() & MASK16BIT)));
-			tvBOOTVERL.setText(safeFormat(tvBOOTVERL, (int)(device.getBOOTVERL() & MASK16BIT)));
-			tvEEPROMADDR.setText(safeFormat(tvEEPROMADDR, (int)(device.getEEPROMADDR() & MASK16BIT)));
-			tvEEPROMDATA.setText(safeFormat(tvEEPROMDATA, (int)(device.getEEPROMDATA() & MASK16BIT)));
-			tvSCRATCHADDR.setText(safeFormat(tvSCRATCHADDR, (int)(device.getSCRATCHADDR() & MASK16BIT)));
-			tvSCRATCHDATA.setText(safeFormat(tvSCRATCHDATA, (int)(device.getSCRATCHDATA() & MASK16BIT)));
-			tvV5RAILV.setText(safeFormat(tvV5RAILV, (int)(device.getV5RAILV() & MASK16BIT)));
-			tvV5RAILCNT.setText(safeFormat(tvV5RAILCNT, (int)(device.getV5RAILCNT() & MASK16BIT)));
-			tvIMEAS.setText(safeFormat(tvIMEAS, (int)(device.getIMEAS() & MASK16BIT)));
-			tvISENSEV.setText(safeFormat(tvISENSEV, (int)(device.getISENSEV() & MASK16BIT)));
-			tvISENSECNT.setText(safeFormat(tvISENSECNT, (int)(device.getISENSECNT() & MASK16BIT)));
-			tvADC1TCCNT.setText(safeFormat(tvADC1TCCNT, (int)(device.getADC1TCCNT() & MASK16BIT)));
-			tvADC2TCCNT.setText(safeFormat(tvADC2TCCNT, (int)(device.getADC2TCCNT() & MASK16BIT)));
-			tvADC1TSCNT.setText(safeFormat(tvADC1TSCNT, (int)(device.getADC1TSCNT() & MASK16BIT)));
-			tvADC2TSCNT.setText(safeFormat(tvADC2TSCNT, (int)(device.getADC2TSCNT() & MASK16BIT)));
-			tvJACKETID.setText(safeFormat(tvJACKETID, (int)(device.getJACKETID() & MASK16BIT)));
-			tvJACKETIDCNT.setText(safeFormat(tvJACKETIDCNT, (int)(device.getJACKETIDCNT() & MASK16BIT)));
-			tvZEROCROSS.setText(safeFormat(tvZEROCROSS, (int)(device.getZEROCROSS() & MASK16BIT)));
-			tvTRIAC.setText(safeFormat(tvTRIAC, (int)(device.getTRIAC() & MASK16BIT)));
-			tvCTRLRELAY.setText(safeFormat(tvCTRLRELAY, (int)(device.getCTRLRELAY() & MASK16BIT)));
-			tvSAFETYRELAY.setText(safeFormat(tvSAFETYRELAY, (int)(device.getSAFETYRELAY() & MASK16BIT)));
-			tvPREVRESET.setText(safeFormat(tvPREVRESET, (int)(device.getPREVRESET() & MASK16BIT)));
-			tvEXITCODE.setText(safeFormat(tvEXITCODE, (int)(device.getEXITCODE() & MASK16BIT)));
-			tvBUFSTATUS.setText(safeFormat(tvBUFSTATUS, (int)(device.getBUFSTATUS() & MASK16BIT)));
-			tvSTACKSTATUS.setText(safeFormat(tvSTACKSTATUS, (int)(device.getSTACKSTATUS() & MASK16BIT)));
-			tvCONFIGSEL.setText(safeFormat(tvCONFIGSEL, (int)(device.getCONFIGSEL() & MASK16BIT)));
-			tvITHRESONHIGH.setText(safeFormat(tvITHRESONHIGH, (int)(device.getITHRESHONHIGH() & MASK16BIT)));
-			tvITHRESHONLOW.setText(safeFormat(tvITHRESHONLOW, (int)(device.getITHRESHONLOW() & MASK16BIT)));
-			tvITHRESHOFF.setText(safeFormat(tvITHRESHOFF, (int)(device.getITHRESHOFF() & MASK16BIT)));
-			tvCURRENTMONSUSPEND.setText(safeFormat(tvCURRENTMONSUSPEND, (int)(device.getCURRENTMONSUSPEND() & MASK16BIT)));
-			tvNOOP_LTASLAVE.setText(safeFormat(tvNOOP_LTASLAVE, (int)(device.getNOOP_LTASLAVE() & MASK16BIT)));
-			tvLTT.setText(safeFormat(tvLTT, (int)(device.getLTT() & MASK16BIT)));
+			tvBRDID.setText(safeFormat(tvBRDID, device.getBRDID() & MASK16BIT));
+			tvBRDIDCNT.setText(safeFormat(tvBRDIDCNT, device.getBRDIDCNT() & MASK16BIT));
+			tvPRODGEN.setText(safeFormat(tvPRODGEN, device.getPRODGEN() & MASK16BIT));
+			tvHWVERSION.setText(safeFormat(tvHWVERSION, device.getHWVERSION() & MASK16BIT));
+			tvBOOTVERH.setText(safeFormat(tvBOOTVERH, device.getBOOTVERH() & MASK16BIT));
+			tvBOOTVERL.setText(safeFormat(tvBOOTVERL, device.getBOOTVERL() & MASK16BIT));
+			tvEEPROMADDR.setText(safeFormat(tvEEPROMADDR, device.getEEPROMADDR() & MASK16BIT));
+			tvEEPROMDATA.setText(safeFormat(tvEEPROMDATA, device.getEEPROMDATA() & MASK16BIT));
+			tvSCRATCHADDR.setText(safeFormat(tvSCRATCHADDR, device.getSCRATCHADDR() & MASK16BIT));
+			tvSCRATCHDATA.setText(safeFormat(tvSCRATCHDATA, device.getSCRATCHDATA() & MASK16BIT));
+			tvV5RAILV.setText(safeFormat(tvV5RAILV, device.getV5RAILV() & MASK16BIT));
+			tvV5RAILCNT.setText(safeFormat(tvV5RAILCNT, device.getV5RAILCNT() & MASK16BIT));
+			tvIMEAS.setText(safeFormat(tvIMEAS, device.getIMEAS() & MASK16BIT));
+			tvISENSEV.setText(safeFormat(tvISENSEV, device.getISENSEV() & MASK16BIT));
+			tvISENSECNT.setText(safeFormat(tvISENSECNT, device.getISENSECNT() & MASK16BIT));
+			tvADC1TCCNT.setText(safeFormat(tvADC1TCCNT, device.getADC1TCCNT() & MASK16BIT));
+			tvADC2TCCNT.setText(safeFormat(tvADC2TCCNT, device.getADC2TCCNT() & MASK16BIT));
+			tvADC1TSCNT.setText(safeFormat(tvADC1TSCNT, device.getADC1TSCNT() & MASK16BIT));
+			tvADC2TSCNT.setText(safeFormat(tvADC2TSCNT, device.getADC2TSCNT() & MASK16BIT));
+			tvJACKETID.setText(safeFormat(tvJACKETID, device.getJACKETID() & MASK16BIT));
+			tvJACKETIDCNT.setText(safeFormat(tvJACKETIDCNT, device.getJACKETIDCNT() & MASK16BIT));
+			tvZEROCROSS.setText(safeFormat(tvZEROCROSS, device.getZEROCROSS() & MASK16BIT));
+			tvTRIAC.setText(safeFormat(tvTRIAC, device.getTRIAC() & MASK16BIT));
+			tvCTRLRELAY.setText(safeFormat(tvCTRLRELAY, device.getCTRLRELAY() & MASK16BIT));
+			tvSAFETYRELAY.setText(safeFormat(tvSAFETYRELAY, device.getSAFETYRELAY() & MASK16BIT));
+			tvPREVRESET.setText(safeFormat(tvPREVRESET, device.getPREVRESET() & MASK16BIT));
+			tvEXITCODE.setText(safeFormat(tvEXITCODE, device.getEXITCODE() & MASK16BIT));
+			tvBUFSTATUS.setText(safeFormat(tvBUFSTATUS, device.getBUFSTATUS() & MASK16BIT));
+			tvSTACKSTATUS.setText(safeFormat(tvSTACKSTATUS, device.getSTACKSTATUS() & MASK16BIT));
+			tvCONFIGSEL.setText(safeFormat(tvCONFIGSEL, device.getCONFIGSEL() & MASK16BIT));
+			tvITHRESONHIGH.setText(safeFormat(tvITHRESONHIGH, device.getITHRESHONHIGH() & MASK16BIT));
+			tvITHRESHONLOW.setText(safeFormat(tvITHRESHONLOW, device.getITHRESHONLOW() & MASK16BIT));
+			tvITHRESHOFF.setText(safeFormat(tvITHRESHOFF, device.getITHRESHOFF() & MASK16BIT));
+			tvCURRENTMONSUSPEND.setText(safeFormat(tvCURRENTMONSUSPEND, device.getCURRENTMONSUSPEND() & MASK16BIT));
+			tvNOOP_LTASLAVE.setText(safeFormat(tvNOOP_LTASLAVE, device.getNOOP_LTASLAVE() & MASK16BIT));
+			tvLTT.setText(safeFormat(tvLTT, device.getLTT() & MASK16BIT));
 			tvSN.setText(safeFormat(tvSN, device.getSN()));
-			tvCD_MMDD.setText(safeFormat(tvCD_MMDD, (int)(device.getCONFIG_DATE_MMDD() & MASK16BIT)));
-			tvCD_YEAR.setText(safeFormat(tvCD_YEAR, (int)(device.getCONFIG_DATE_YEAR() & MASK16BIT)));
+			tvCD_MMDD.setText(safeFormat(tvCD_MMDD, device.getCONFIG_DATE_MMDD() & MASK16BIT));
+			tvCD_YEAR.setText(safeFormat(tvCD_YEAR, device.getCONFIG_DATE_YEAR() & MASK16BIT));
 			
-			tvUSERCRC.setText(safeFormat(tvUSERCRC, (int) (device.getUSERCRC() & MASK32BIT)));
-			tvFACCRC.setText(safeFormat(tvFACCRC, (int) (device.getFACCRC() & MASK32BIT)));
+			tvUSERCRC.setText(safeFormat(tvUSERCRC, device.getUSERCRC() & MASK32BIT));
+			tvFACCRC.setText(safeFormat(tvFACCRC, device.getFACCRC() & MASK32BIT));
 		}
 	}
 
@@ -2159,7 +2159,6 @@ public class Terminal extends Fragment implements View.OnLongClickListener{
 		    				   // using reflection, call setName(value) to set variable in S49device object
 
 		    				   try {
-		    					   String name = this.name;
 		    					   // The device object is updated only if S49device has a setter
 		    					   // named "set" plus the name. A failure is only logged, and the
 		    					   // write above has already been sent.
