@@ -809,7 +809,7 @@ public class S49 extends AppCompatActivity
             case 0x12: // 32 bit int, need to write two registers
 
                 intValue = Integer.parseInt(stringValue);
-                int[] values32bitint = new int[2];;
+                int[] values32bitint = new int[2];
                 // LSW First
                 values32bitint[1] = (intValue >> 16) & 0xffff;
                 values32bitint[0] = intValue & 0xffff;
@@ -1508,7 +1508,7 @@ public class S49 extends AppCompatActivity
             }
             else{
                 FileLogger.appendLog(false, "No USB FTDI devices found");
-                Toast.makeText(getApplicationContext(), String.format("No USB FTDI devices found"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "No USB FTDI devices found", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -45,7 +45,7 @@ import java.util.ArrayList;
  */
 public class SystemStatus extends Fragment {
 
-    private static final String TAG = "S49v2 ";
+    private static final String TAG = S49.LOGTAG;
 
     /**
      * {@link Context} for this activity.  Will be set through the onAttach function
@@ -409,7 +409,7 @@ public class SystemStatus extends Fragment {
         }
         else
         {
-            Toast.makeText(getContext(), String.format("Please connect to WIFI network to download new pdf, displaying old pdf"), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Please connect to WIFI network to download new pdf, displaying old pdf", Toast.LENGTH_LONG).show();
         }
         // If the delete failed, the old file still exists and openPDFfile displays it without
         // downloading. After a successful delete it starts a new download.
@@ -488,7 +488,7 @@ public class SystemStatus extends Fragment {
                 }
             } else {
                 // No download is queued while offline, and nothing is displayed.
-                Toast.makeText(getContext(), String.format("Please connect to WIFI network to download pdf"), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Please connect to WIFI network to download pdf", Toast.LENGTH_LONG).show();
             }
         }
     }
