@@ -67,7 +67,7 @@ public class ModbusService extends Service {
 		        }   	
 	        } else {
 	        	// FTDIService has not completely started
-	        	FileLogger.appendLog(false,String.format("FTDIService has not started, searchFTDIDevice runnable kicked off again"));
+	        	FileLogger.appendLog(false,"FTDIService has not started, searchFTDIDevice runnable kicked off again");
         		searchFTDIDevice.postDelayed(searchFTDIDeviceRunnable,timeBetweenChecksFTDIDeviceMillis);
 	        }
 
